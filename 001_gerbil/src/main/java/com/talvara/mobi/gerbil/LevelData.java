@@ -1,0 +1,505 @@
+package com.talvara.mobi.gerbil;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Holds one level's packed cell grid and the sprites placed in it. Also holds pools of counters
+ * (2), blocks (20) and timers (30), which are built on first use. encode and decode move sprite
+ * state to and from a SaveStore starting at byte 130.
+ */
+public final class LevelData
+{
+    private int[]     data        = null;
+    private int       columns     = 0;
+    private int       rows        = -1;
+
+    private Walker[]      counters = null;
+    private Projectile[]  blocks = null;
+    private TimedSprite[] timers = null;
+    private Mover[]       rockets = null;
+    private ChaserSprite[]gliders = null;
+    private PatrolSprite[]walkers = null;
+    private Platform[]    springs = null;
+    private Gerbil2[]     crates  = null;
+    
+    /**
+     * Level numbers outside 1..7 fall back to level 1.
+     */
+    public LevelData(int offset, boolean load_sprites) {
+        if (offset < 1 || offset > 7)
+            offset = 1;
+        this.load(offset, load_sprites);
+    }
+
+    
+    /**
+     * Levels are stored back to back in /data/l.dat, and each block starts with a 2-byte size that
+     * counts those two bytes. This does nothing once data is set, and any failure comes out as a
+     * RuntimeException.
+     */
+    private final void load(int level, boolean load_sprites) {
+        if (this.data == null) {
+            try {
+                InputStream stream = this.getClass().getResourceAsStream("/data/l.dat");
+                int size = 0;
+                byte[] b_vbuffer = new byte[2]; /* variable length. */
+                /* Read the size of the first level block. */
+                stream.read(b_vbuffer);
+                // The second xorCrypt argument follows each byte's position inside its block: 0
+                // for the size, 2 for the header, 5 + 4j for cell int j, then the sprite records.
+                Util.xorCrypt(b_vbuffer, 0);
+                // The size is big-endian, so bytes 0x01, 0x2C give 300.
+                size = (Util.unsigned(b_vbuffer[0])<<8) + Util.unsigned(b_vbuffer[1]);
+                /* Skip ahead to our level. */
+                for (int j = 1; j < level; j++) {
+                    // The two size bytes were already read, so skipping size-2 lands on the next
+                    // block's size.
+                    stream.skip(size-2);
+                    stream.read(b_vbuffer);
+                    Util.xorCrypt(b_vbuffer, 0);
+                    size = (Util.unsigned(b_vbuffer[0])<<8) + Util.unsigned(b_vbuffer[1]);
+                }
+                /* Read the level header. */
+                byte[] buffer = new byte[3];
+                stream.read(buffer);
+                Util.xorCrypt(buffer, 2);
+                
+                // The header packs 7 bits of columns and 9 bits of rows: bytes 0x85, 0x10 give 5
+                // columns and 256+16 = 272 rows.
+                this.columns = Util.unsigned(buffer[0])%128; /* Highest bit belongs to the row count. */
+                this.rows = Util.unsigned(buffer[1])+((Util.unsigned(buffer[0])/128)<<8);
+                // Two 16-bit cells fit in each int, and an odd row count is rounded up: 5 rows by
+                // 10 columns need (6*10)/2 = 30 ints.
+                this.data = new int[(((this.rows) + (this.rows%2 != 0 ? 1 : 0)) * this.columns)/2];
+                b_vbuffer = new byte[4];
+                for (int j = 0; j < this.data.length; j++) { /* Offset 5. */
+                    stream.read(b_vbuffer);
+                    Util.xorCrypt(b_vbuffer, 5 + (j<<2));
+                    this.data[j] = Util.readInt32(b_vbuffer, 0); /* Integer value. */
+                }
+                // The rest of the block, after the 5 prefix bytes and the cell ints, is 4-byte
+                // sprite records. A size of 125 with 20 ints leaves 125-5-80 = 40 bytes, which is
+                // 10 records.
+                if (load_sprites == true) {
+                    /* Load dynamic objects from the lower part of the level. */
+                    buffer = new byte[(size-5)-(this.data.length<<2)];
+                    stream.read(buffer);
+                    Util.xorCrypt(buffer, 5 + (this.data.length<<2));
+                    
+                    Vector m_abuffer = new Vector();
+                    Vector p_abuffer = new Vector();
+                    Vector q_abuffer = new Vector();
+                    Vector l_abuffer = new Vector();
+                    Vector c_abuffer = new Vector();
+                    // Byte 0 is the column's low 8 bits and byte 1 the row. Byte 2 holds the
+                    // column's ninth bit (bit 7), direction (bits 4-6) and type (bits 0-3), and
+                    // byte 3 the subtype. Types above 4 are skipped.
+                    for (int p = 0; p < buffer.length; p += 4) {
+                        int c_h = (Util.unsigned(buffer[p+2])/128)<<8; /* highest bit belongs to the column. */
+                        int c = c_h + Util.unsigned(buffer[p]);   /* int representing col. */
+                        int r = Util.unsigned(buffer[p+1]);
+                        int type = Util.unsigned(buffer[p+2])&0xf;
+                        int direction = (Util.unsigned(buffer[p+2])&0x70)>>4;
+                        int subtype = Util.unsigned(buffer[p+3]);
+                        
+                        if (type == 0) { /* Chaser */
+                            // Each cell becomes 1500 units, so column 4 gives x 6000. Subtype 2
+                            // gives a chaser time of 2*1500-800 = 2200.
+                            c_abuffer.addElement(new ChaserSprite(direction,c*15*100,r*15*100,subtype*15*100-8*100));
+                        } else if (type == 1) { /* Platforms */
+                            int ext = 0, time = 0;
+                            // Directions other than 0 and 2 keep ext and time at 0, and unlisted
+                            // subtypes take the last branch.
+                            if (direction == 0) {
+                                if (subtype == 1) {
+                                    ext = 20;
+                                    time = 200;
+                                } else if (subtype == 2) {
+                                    ext = 50;
+                                    time = 250;
+                                } else if (subtype == 3) {
+                                    ext = 50;
+                                    time = 500;
+                                } else if (subtype == 4) {
+                                    ext = 10;
+                                    time = 300;
+                                } else if (subtype == 5) {
+                                    ext = 50;
+                                    time = 700;
+                                } else {
+                                    ext = 10;
+                                    time = 100;
+                                }
+                            } else if (direction == 2) {
+                                if (subtype == 1) {
+                                    ext = 300;
+                                    time = 3000;
+                                } else {
+                                    ext = 200;
+                                    time = 1000;
+                                }
+                            }
+                            l_abuffer.addElement(new Platform(direction,c*15*100,r*15*100,ext,time));
+                        } else if (type == 2) { /* player */
+                            q_abuffer.addElement(new Gerbil2(direction,c*15*100,r*15*100));
+                        } else if (type == 3) { /* patrol */
+                            p_abuffer.addElement(new PatrolSprite(direction,c*15*100,r*15*100));
+                        } else if (type == 4) { /* moving */
+                            // The high nibble is the range in cells and the low nibble picks start
+                            // and speed, so 0x35 gives range 4500, start 14 and speed 250. Low
+                            // nibbles 0 and 9..15 keep 420 and 8.
+                            int range = (subtype&0xf0)>>4;
+                            int speed = 420, start = 8;
+                            subtype = subtype&0xf;
+                            if (subtype == 1) {
+                                start = 10;
+                            } else if (subtype == 2) {
+                                start = 12;
+                            } else if (subtype == 3) {
+                                start = 8;
+                                speed = 250;
+                            } else if (subtype == 4) {
+                                start = 11;
+                                speed = 250;
+                            } else if (subtype == 5) {
+                                start = 14;
+                                speed = 250;
+                            } else if (subtype == 6) {
+                                start = 10;
+                                speed = 80;
+                            } else if (subtype == 7) {
+                                start = 16;
+                                speed = 80;
+                            } else if (subtype == 8) {
+                                start = 21;
+                                speed = 80;
+                            }
+                            m_abuffer.addElement(new Mover(direction,c*15*100,r*15*100,range*15*100,speed,start));
+                        }
+                    }
+                    // The arrays are sized exactly, so a type with no records gets an empty array
+                    // rather than null.
+                    this.rockets = new Mover[m_abuffer.size()];
+                    this.walkers = new PatrolSprite[p_abuffer.size()];
+                    this.crates  = new Gerbil2[q_abuffer.size()];
+                    this.springs = new Platform[l_abuffer.size()];
+                    this.gliders = new ChaserSprite[c_abuffer.size()];
+                    if (m_abuffer.size() > 0)
+                        m_abuffer.copyInto(this.rockets);
+                    if (p_abuffer.size() > 0)
+                        p_abuffer.copyInto(this.walkers);
+                    if (q_abuffer.size() > 0)
+                        q_abuffer.copyInto(this.crates);
+                    if (l_abuffer.size() > 0)
+                        l_abuffer.copyInto(this.springs);
+                    if (c_abuffer.size() > 0)
+                        c_abuffer.copyInto(this.gliders);
+                } else {
+                    this.rockets = new Mover[0];
+                    this.walkers = new PatrolSprite[0];
+                    this.crates  = new Gerbil2[0];
+                    this.springs = new Platform[0];
+                    this.gliders = new ChaserSprite[0];
+                }
+                stream.close();
+            }
+            catch (Exception e) {
+                // A missing resource makes getResourceAsStream return null, so it arrives here as
+                // a wrapped NullPointerException.
+                throw new RuntimeException(e.getClass() + " " +e.getMessage());
+            }
+        }
+    }
+
+    
+    /**
+     * Only the first data ints are read, so this is the first row. It returns -1 outside
+     * 0..columns-1. The value is the low byte plus half the high byte's low nibble: 0x0A06 gives 6
+     * + 10/2 = 11.
+     */
+    public final int getCellValue(int column) {
+        int i = 0;
+        int v = 0;
+        if (column < 0 || column >= this.columns)
+            return -1;
+        if (column%2 == 0)  /* two cells per int. */
+            i = this.data[column/2]>>16;
+        else
+            i = this.data[column/2]&65535;
+        v = (i&0xff) + (((i>>8)&0xff)&0xf)/2;
+        return v;
+    }
+    
+    
+    public final ChaserSprite[] getGliders() { return this.gliders; }
+    public final PatrolSprite[] getWalkers() { return this.walkers; }
+    public final Platform[]     getSprings() { return this.springs; }
+    public final Gerbil2[]      getCrates()  { return this.crates;  }
+    
+    /** Returns 0 for nothing interesting, -1 for a blocked cell and 1..4 for a hit facet. **/
+    public final int getHitType(int row, int y) {
+        // Each cell is a flag/height byte h followed by a level byte v. For example, h 0x25, v 10
+        // and y 15 give v + (h&0xf) = 15 with bit 5 set and bit 4 clear, which returns 2.
+        int i = 0,h = 0,v = 0;
+        if (row < 0 || row >= this.rows)
+            return 0;
+        if (y < 0 || y >= 255)
+            return 0;
+        // The scan stops at the rightmost cell whose v is not above y, and cells with v > y are
+        // passed over.
+        for (int c = this.columns-1; c >= 0; c--) { /* read from right side. */
+            if ((i = (row * this.columns)+c)%2 == 0) {
+                h = this.data[i/2]>>24;
+                v = (this.data[i/2]>>16)&255;
+            } else {
+                h = (this.data[i/2]>>8)&255;
+                v = this.data[i/2]&255;
+            }
+            if (v <= y) {
+                if (v == y) { /* only return hit facet. */
+                    if ((h&0x80) > 0)
+                        return ((h&0x40)>0) ? 4 : 3; /* vdown, hdown */
+                    else
+                        return -1;
+                }
+                if ((v + (h&0xf)) == y) {
+                    if ((h&0x20) > 0) /* vup, hup */
+                        return ((h&0x10)>0) ? 1 : 2;
+                    return -1;
+                }
+                // A point strictly inside the cell's span is blocked, and above it nothing is hit.
+                if ((v + (h&0xf)) > y)
+                    return -1;
+                return 0;
+            }
+        }
+        /* if we get here, we haven't found anything.. */
+        return 0;
+    }
+    
+    /**
+     * The counter takes the first invisible slot, and when both slots are visible it is dropped.
+     */
+    public final void addCounter(Walker c) {
+        this.initCounters();
+        for (int i = 0; i < this.counters.length; i++) {
+            if (this.counters[i].isVisible() == false) {
+                this.counters[i] = c;
+                break;
+            }
+        }
+    }
+    
+    
+    public final Walker[] getCounters() { this.initCounters(); return this.counters; }
+    
+    
+    private final void initCounters() {
+        if (this.counters != null)
+            return;
+        // Insertion only reuses slots whose isVisible() is false, so the placeholders must start
+        // that way for the pool to take anything. They also keep every slot non-null.
+        this.counters = new Walker[2];
+        for (int i = 0; i < this.counters.length; i++) {
+            Walker w = new Walker(0,0,0);
+            w.hide(false);
+            this.counters[i] = w;
+        }
+    }
+    
+    
+    public final void addBlock(int type, int x, int y, int r, int h, int dest) {
+        Projectile p = new Projectile(type,x,y,r,h,dest);
+        this.insertBlock(p);
+    }
+    
+    
+    /**
+     * This uses the same slot reuse as addCounter over 20 slots, and a full pool drops p.
+     */
+    private void insertBlock(Projectile p) {
+        this.initBlocks();
+        for (int i = 0; i < this.blocks.length; i++) {
+            if (this.blocks[i].isVisible() == false) {
+                this.blocks[i] = p;
+                break;
+            }
+        }
+    }
+    
+    
+    public final Projectile[] getBlocks() { this.initBlocks(); return this.blocks; }
+    
+    
+    private final void initBlocks() {
+        if (this.blocks != null)
+            return;
+        this.blocks = new Projectile[20];
+        for (int i = 0; i < this.blocks.length; i++) {
+            Projectile q = new Projectile(0,0,0,0,0,0);
+            q.hide(false);
+            this.blocks[i] = q;
+        }
+    }
+
+    
+    public final void addTimer(int x, int y, int time) {
+        TimedSprite s = new TimedSprite(x,y,time);
+        this.insertTimer(s);
+    }
+    
+    
+    /**
+     * This uses the same slot reuse over 30 slots.
+     */
+    private void insertTimer(TimedSprite t) {
+        this.initTimers();
+        for (int i = 0; i < this.timers.length; i++) {
+            if (this.timers[i].isVisible() == false) {
+                this.timers[i] = t;
+                break;
+            }
+        }
+    }
+    
+    public final TimedSprite[] getTimers() {
+        this.initTimers();
+        return this.timers;
+    }
+
+    private final void initTimers() {
+        if (this.timers != null)
+            return;
+        this.timers = new TimedSprite[30];
+        for (int i = 0; i < this.timers.length; i++) {
+            TimedSprite t = new TimedSprite(0,0,0);
+            t.hide(false);
+            this.timers[i] = t;
+        }
+    }
+    
+    
+    public final Mover[] getRockets() { return this.rockets; }
+    
+    
+    /**
+     * Needs the sprite arrays set by load or decode. Every pool slot is written, including hidden
+     * placeholders. The zero padding up to 2299 gives decode a tag it does not know, so it stops
+     * there.
+     */
+    public final void encode(SaveStore store) {
+        int i = LevelData.writeSprites(store,130, this.walkers); /* reserve space, write walkers. */
+        i = LevelData.writeSprites(store, i, this.getCounters());
+        i = LevelData.writeSprites(store, i, this.crates);
+        i = LevelData.writeSprites(store, i, this.rockets);
+        i = LevelData.writeSprites(store, i, this.springs);
+        i = LevelData.writeSprites(store, i, this.gliders);
+        i = LevelData.writeSprites(store, i, this.getBlocks());
+        i = LevelData.writeSprites(store, i, this.getTimers());
+        while (i < 2300)
+            store.writeByte(i++, 0);
+    }
+    
+    
+    /**
+     * Writes bs from last to first and returns the next free offset.
+     */
+    private static int writeSprites(SaveStore store, int i, Body[] bs) {
+        for (int b = bs.length-1; b >= 0; b--) {
+            byte[] ba = bs[b].toBytes(); 
+            for (int x = 0; x < ba.length; x++)
+                store.writeByte(i++, ba[x]);
+        }
+        return i;
+    }
+    
+    
+    /**
+     * Reads records from 130 until a first byte's high nibble is not 1..8. The byte counts here
+     * must match each class's toBytes length.
+     */
+    public final void decode(SaveStore store) {
+        int i = 130;
+        boolean ended = false;
+        Vector c_q = new Vector(), p_q = new Vector();
+        Vector m_q = new Vector(), l_q = new Vector(), q_q = new Vector();
+        // The pools are cleared so decoded entries land in fresh ones, and records beyond the
+        // slots are dropped.
+        this.timers = null;
+        this.counters = null;
+        this.blocks = null;
+        do {
+            ended = true;
+            int p = store.readByte(i++)>>4;
+            if (p == 1) { /* timer */
+                ended = false;
+                // i has already passed the tag byte, so the record is read from i-1 and i then
+                // moves by its length minus one.
+                this.insertTimer(new TimedSprite(store.readBytes(i-1,7)));
+                i += 6;
+            } else if (p == 2) { /* walker */
+                ended = false;
+                this.addCounter(new Walker(store.readBytes(i-1,10)));
+                i += 9;
+            } else if (p == 3) { /* crates */
+                ended = false;
+                q_q.addElement(new Gerbil2(store.readBytes(i-1,23)));
+                i += 22;
+            } else if (p == 4) { /* blocks */
+                ended = false;
+                this.insertBlock(new Projectile(store.readBytes(i-1,16)));
+                i += 15;
+            } else if (p == 5) { /* enemies: mover */
+                ended = false;
+                m_q.addElement(new Mover(store.readBytes(i-1,15)));
+                i += 14;
+            } else if (p == 6) { /* enemies: patrol */
+                ended = false;
+                p_q.addElement(new PatrolSprite(store.readBytes(i-1,8)));
+                i += 7;
+            } else if (p == 7) { /* enemies: platforms */
+                ended = false;
+                l_q.addElement(new Platform(store.readBytes(i-1,15)));
+                i += 14;
+            } else if (p == 8) { /* gliders */
+                ended = false;
+                c_q.addElement(new ChaserSprite(store.readBytes(i-1,8)));
+                i += 7;
+            }
+        } while (ended == false);
+        this.gliders = new ChaserSprite[c_q.size()];
+        c_q.copyInto(this.gliders);
+        this.walkers = new PatrolSprite[p_q.size()];
+        p_q.copyInto(this.walkers);
+        this.rockets = new Mover[m_q.size()];
+        m_q.copyInto(this.rockets);
+        this.springs = new Platform[l_q.size()];
+        l_q.copyInto(this.springs);
+        this.crates = new Gerbil2[q_q.size()];
+        q_q.copyInto(this.crates);
+    }
+    
+    
+    private Integer cachedMinTime = null;
+    
+    
+    /**
+     * Returns the smallest x of any EXIT walker plus 5000, computed once and cached. An exit at x
+     * 30000 gives 35000, and with no exit the result is 5005000.
+     */
+    public final int getBestTime() {
+        if (this.cachedMinTime == null) {
+            int min = 5000000;
+            PatrolSprite b;
+            for (int i = this.walkers.length-1; i >= 0; i--) {
+                b = this.walkers[i];
+                if (b.getKind() == PatrolSprite.EXIT && b.getX() < min)
+                    min = b.getX();
+            }
+            min += 5000;
+            this.cachedMinTime = new Integer(min);
+        }
+        return (this.cachedMinTime.intValue());
+    }
+}
