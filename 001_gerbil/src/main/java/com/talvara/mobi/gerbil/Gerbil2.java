@@ -321,8 +321,8 @@ public final class Gerbil2 extends Body {
 
     // Turns the offset to the target into a velocity of about the type's speed; null when the target is too far.
     public final int[] computeSteering(int targetX, int targetY) {
-    	final long dx = targetX - centerX();
-    	final long dy = targetY - centerY();
+    	final long dx = targetX - getCenterX();
+    	final long dy = targetY - getCenterY();
         if (type == TYPE_EGG && (dx > 15000 || dx < -15000)) {
             return null;
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Holds one level's packed cell grid and the sprites placed in it. Also holds pools of counters
  * (2), blocks (20) and timers (30), which are built on first use. encode and decode move sprite
- * state to and from a SaveStore starting at byte 130.
+ * state to and from a NPSave starting at byte 130.
  */
 public final class LevelData
 {
@@ -237,7 +237,7 @@ public final class LevelData
     public final Platform[]     getSprings() { return this.springs; }
     public final Gerbil2[]      getCrates()  { return this.crates;  }
     
-    /** Returns 0 for nothing interesting, -1 for a blocked cell and 1..4 for a hit facet. **/
+    /** row is the tile column and y the tile row. Returns 0 for solid, -1 for open and 1..4 for a slope facet. **/
     public final int getHitType(int row, int y) {
         // Each cell is a flag/height byte h followed by a level byte v. For example, h 0x25, v 10
         // and y 15 give v + (h&0xf) = 15 with bit 5 set and bit 4 clear, which returns 2.
@@ -268,7 +268,7 @@ public final class LevelData
                         return ((h&0x10)>0) ? 1 : 2;
                     return -1;
                 }
-                // A point strictly inside the cell's span is blocked, and above it nothing is hit.
+                // A point strictly inside the span is open, and one below it is solid.
                 if ((v + (h&0xf)) > y)
                     return -1;
                 return 0;
@@ -388,7 +388,7 @@ public final class LevelData
      * placeholders. The zero padding up to 2299 gives decode a tag it does not know, so it stops
      * there.
      */
-    public final void encode(SaveStore store) {
+    public final void encode(NPSave store) {
         int i = LevelData.writeSprites(store,130, this.walkers); /* reserve space, write walkers. */
         i = LevelData.writeSprites(store, i, this.getCounters());
         i = LevelData.writeSprites(store, i, this.crates);
@@ -405,7 +405,7 @@ public final class LevelData
     /**
      * Writes bs from last to first and returns the next free offset.
      */
-    private static int writeSprites(SaveStore store, int i, Body[] bs) {
+    private static int writeSprites(NPSave store, int i, Body[] bs) {
         for (int b = bs.length-1; b >= 0; b--) {
             byte[] ba = bs[b].toBytes(); 
             for (int x = 0; x < ba.length; x++)
@@ -419,7 +419,7 @@ public final class LevelData
      * Reads records from 130 until a first byte's high nibble is not 1..8. The byte counts here
      * must match each class's toBytes length.
      */
-    public final void decode(SaveStore store) {
+    public final void decode(NPSave store) {
         int i = 130;
         boolean ended = false;
         Vector c_q = new Vector(), p_q = new Vector();
