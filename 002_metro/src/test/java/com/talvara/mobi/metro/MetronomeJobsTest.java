@@ -1,6 +1,6 @@
 package com.talvara.mobi.metro;
 
-import static com.talvara.mobi.metro.Emu.*;
+import static com.talvara.mobi.Emu.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.midlet.MIDlet;

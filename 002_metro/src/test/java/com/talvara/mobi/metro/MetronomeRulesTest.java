@@ -24,7 +24,7 @@ public class MetronomeRulesTest {
 	@BeforeClass
 	public static void emulator() throws Exception {
 		if (MIDletBridge.getMicroEmulator() == null)
-			Emu.start("target/metro.jar");
+			com.talvara.mobi.Emu.start("target/metro.jar");
 	}
 
 	@Before
