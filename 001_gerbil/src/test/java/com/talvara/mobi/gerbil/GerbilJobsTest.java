@@ -174,6 +174,13 @@ public class GerbilJobsTest {
 		assertEquals(lives, field("lives"));
 		assertEquals(2, saved("getLevel"));
 		assertTrue(field("playerX") >= x && field("playerX") < x + 3000);
+		// flying on through the upper exit of level 2 leads to level 3
+		assertTrue(inState(2, 30000));
+		assertEquals(3, saved("getLevel"));
+		assertEquals(0, saved("getEntryPoint"));
+		assertTrue(waitFor(() -> field("stateTicks") > 100, 10000));
+		key(LEFT);
+		assertTrue(inState(16, 8000));
 	}
 
 	@Test
@@ -183,6 +190,10 @@ public class GerbilJobsTest {
 		assertTrue(inState(19, 5000));
 		display().keyReleased(UP);
 		int x = field("playerX");
+		boolean exploded = false;
+		for (Object t : (Object[]) call(get(canvas.getClass(), "level"), "getTimers"))
+			exploded |= (Boolean) call(t, "isVisible");
+		assertTrue("the gerbil explodes", exploded);
 		assertTrue(inState(16, 5000));
 		assertEquals(lives - 1, field("lives"));
 		assertTrue(field("invulnerable") > 0);
