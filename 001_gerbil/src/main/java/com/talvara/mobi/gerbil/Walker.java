@@ -52,14 +52,12 @@ public final class Walker extends Body
     }
 
     
-    /** Returns false once the flight is over. **/
-    public final boolean update(int frameDelta) {
+    public final void update(int frameDelta) {
         int step = this.speed * frameDelta / 125;
         super.x += step;
         super.lastX += step;
         this.travelled += step;
         if (this.travelled > FLIGHT)
             super.visible = false;
-        return super.visible;
     }
 }

@@ -132,7 +132,7 @@ public class GerbilRulesTest {
 	public void theShotFliesRightAndEndsAfterAViewsWidth() {
 		Walker shot = new Walker(1000, 3000, 1000);
 		int frames = 0;
-		while (shot.update(125))
+		for (shot.update(125); shot.isVisible(); shot.update(125))
 			frames++;
 		assertEquals(13, frames);
 		assertEquals(1000 + 14 * 1000, shot.getX());
