@@ -1320,7 +1320,7 @@ public final class GerbilCanvas extends GameCanvas
                     if(boss.isFlipped())
                     {
                         // Homing actors steer toward probes[0]; if their front point enters a
-                        // solid cell (value 0), hitWall is called.
+                        // solid cell (value 0), bounce is called.
                         boss.move(frameDelta, probes[0][0], probes[0][1]);
                         int l2 = boss.getFrontX() / 100 / 15;
                         int l3 = boss.getFrontY() / 100 / 15;
@@ -1402,7 +1402,7 @@ public final class GerbilCanvas extends GameCanvas
                     {
                         chasersprite.setDone(true);
                     }
-                    // A launched chaser whose update returns false is neither made visible nor
+                    // A launched chaser whose advance returns false is neither made visible nor
                     // drawn this frame.
                     if(chasersprite.isDone() && !chasersprite.advance(frameDelta))
                     {
@@ -1562,8 +1562,8 @@ public final class GerbilCanvas extends GameCanvas
                         flag5 = mover.advanceFrame();
                     }
                     mover.setVisible(overlapsView(mover));
-                    // Fire window: direction 0 extends getRange() left of the view, other
-                    // directions extend it right, so a mover outside the view can still fire.
+                    // Fire window: kind 0 extends getStartX() left of the view, other
+                    // kinds extend it right, so a mover outside the view can still fire.
                     boolean flag7 = mover.getKind() == 0
                         ? mover.getX() < cameraX + viewWorldWidth && mover.getX() + mover.getWidth() > cameraX - mover.getStartX()
                         : mover.getX() < cameraX + viewWorldWidth + mover.getStartX() && mover.getX() + mover.getWidth() > cameraX;
@@ -1749,7 +1749,7 @@ public final class GerbilCanvas extends GameCanvas
                             continue;
                         }
                         body.setAlive(false);
-                        // takeHit returning true means the boss is destroyed: five explosions
+                        // isExpired returning true means the boss is destroyed: five explosions
                         // follow, one per corner and one at the centre.
                         if(boss1.isExpired())
                         {
@@ -3565,7 +3565,7 @@ loadSplash:
         }
 
         level.encode(save);
-        // finished is set only after every field and level.store are written; started and finished
+        // finished is set only after every field and level.encode are written; started and finished
         // are both false while writing.
         save.setStarted(false);
         save.setFinished(true);

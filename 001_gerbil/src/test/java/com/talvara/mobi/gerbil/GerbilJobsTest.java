@@ -29,8 +29,18 @@ public class GerbilJobsTest {
 		return getInt(canvas, name);
 	}
 
+	/** Waits for the state; a screen out of play also waits until it takes keys. */
 	static boolean inState(final int state, long ms) throws Exception {
-		return waitFor(() -> field("state") == state, ms);
+		return waitFor(() -> field("state") == state, ms) && ((state & 0x10) != 0 && state != 22 || takesKeys());
+	}
+
+	/**
+	 * Waits three frames of the screen: a key pressed sooner can fall into a slow frame that still
+	 * holds the key before it, and the next frame then sees no new press.
+	 */
+	static boolean takesKeys() throws Exception {
+		final int ticks = Math.max(field("stateTicks"), 0);
+		return waitFor(() -> field("stateTicks") > ticks + 2, 5000);
 	}
 
 	static Object save(String method, Object... args) throws Exception {
@@ -39,13 +49,6 @@ public class GerbilJobsTest {
 
 	static int saved(String getter) throws Exception {
 		return ((Integer) save(getter)).intValue();
-	}
-
-	static void hold(int key, long ms) throws InterruptedException {
-		display().keyPressed(key);
-		Thread.sleep(ms);
-		display().keyReleased(key);
-		Thread.sleep(100);
 	}
 
 	/** The tune playing now, told apart by its events and length: menu 12/384, game 18/384, win 12/336, over 10/384. */
@@ -149,7 +152,8 @@ public class GerbilJobsTest {
 	@Test
 	public void g05PauseKeyPausesAndMainMenuSavesTheGame() throws Exception {
 		assertTrue(inState(16, 5000));
-		Thread.sleep(1000);
+		final int start = field("playerX");
+		assertTrue(waitFor(() -> field("playerX") > start + 3000, 5000));
 		key('3');
 		assertTrue(inState(22, 2000));
 		int x = field("playerX");
@@ -216,7 +220,6 @@ public class GerbilJobsTest {
 
 	@Test
 	public void g08ContinueBetweenLevelsStartsLevelSevenAndItsFinale() throws Exception {
-		assertTrue(waitFor(() -> field("stateTicks") > 2, 2000));
 		key(FIRE);
 		assertTrue(inState(3, 2000));
 		save("setLevelAndStage", 7);
@@ -276,6 +279,7 @@ public class GerbilJobsTest {
 			key(UP);
 		key(FIRE);
 		assertEquals(400, field("menuSelection"));
+		assertTrue(takesKeys());
 		key(FIRE);
 		assertTrue(waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000));
 		NPSave stored = new NPSave();
