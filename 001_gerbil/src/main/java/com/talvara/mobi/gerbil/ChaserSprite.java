@@ -103,7 +103,7 @@ public final class ChaserSprite extends Body
     }
 
     
-    public final void setDone(boolean v) { this.done = true; }
+    public final void setDone(boolean v) { this.done = v; }
     public final boolean isDone() { return this.done; }
     
     

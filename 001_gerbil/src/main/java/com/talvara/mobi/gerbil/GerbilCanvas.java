@@ -1,5 +1,6 @@
 package com.talvara.mobi.gerbil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -184,11 +185,10 @@ public final class GerbilCanvas extends GameCanvas
         {
             InputStream inputstream = getClass().getResourceAsStream(s1);
             int j1 = 0;
-            // available() is taken as the full length, and read() yields 0..255, so this sums
-            // unsigned bytes.
-            for(int k1 = inputstream.available(); k1 > 0; k1--)
+            // read() yields 0..255 up to the end (-1), so this sums unsigned bytes.
+            for(int k1 = inputstream.read(); k1 >= 0; k1 = inputstream.read())
             {
-                j1 += inputstream.read();
+                j1 += k1;
             }
 
             inputstream.close();
@@ -383,7 +383,7 @@ public final class GerbilCanvas extends GameCanvas
                     // 2575 = 5 * 515 skips the five tile sets at the start of the file (see
                     // loadTiles). Each read continues where the last ended, so the reads below
                     // must keep the file's sprite order.
-                    inputstream.skip(2575L);
+                    (new DataInputStream(inputstream)).skipBytes(2575);
                     bossImage0 = readSprite(inputstream, 16, 18, true);
                     Image image = readSprite(inputstream, 30, 15, false);
                     timedFrames = new Image[] {
@@ -823,7 +823,7 @@ public final class GerbilCanvas extends GameCanvas
         // entry, then two pixels per byte, high nibble first, running across rows with no padding.
         int j2 = (k1 & 0xf) + 1;
         byte abyte0[] = new byte[j2 * 4];
-        inputstream.read(abyte0);
+        (new DataInputStream(inputstream)).readFully(abyte0);
         Util.xorCrypt(abyte0, 6);
         int ai1[] = new int[j2];
         for(int i3 = 0; i3 < j2; i3++)
@@ -838,7 +838,7 @@ public final class GerbilCanvas extends GameCanvas
         int j3 = 0;
         // Half a byte per pixel, rounded up: 15x15 needs 113 bytes, 30x30 needs 450.
         byte abyte1[] = new byte[(i1 * j1) / 2 + (j1 * i1 % 2 == 1 ? 1 : 0)];
-        inputstream.read(abyte1);
+        (new DataInputStream(inputstream)).readFully(abyte1);
         Util.xorCrypt(abyte1, 0);
         for(int k3 = 0; k3 < j1; k3++)
         {
@@ -906,7 +906,7 @@ public final class GerbilCanvas extends GameCanvas
             InputStream inputstream = getClass().getResourceAsStream("/data/s.dat");
             if(j1 > 0)
             {
-                inputstream.skip(j1 * 515);
+                (new DataInputStream(inputstream)).skipBytes(j1 * 515);
             }
             Image image = readSprite(inputstream, 30, 30, false);
             tiles = new Image[20];
@@ -1034,7 +1034,7 @@ public final class GerbilCanvas extends GameCanvas
             }
             if(i1 + j1 > zoom - 1)
             {
-                i1 -= (i1 + j1) - zoom - 1;
+                i1 -= (i1 + j1) - (zoom - 1);
             }
             ai1[j1] = i1;
         }
@@ -1926,7 +1926,7 @@ public final class GerbilCanvas extends GameCanvas
                         if(j11 == 2)
                         {
                             // Cell 2 is solid where x + y > 1500; the point (1000, 600) hits.
-                            flag6 = l5 > 1500 - k11;
+                            flag6 |= l5 > 1500 - k11;
                             if(flag6 && s == null)
                             {
                                 s = (new StringBuffer("SLB ")).append(i11).toString();
@@ -1934,7 +1934,7 @@ public final class GerbilCanvas extends GameCanvas
                         } else
                         if(j11 == 3)
                         {
-                            flag6 = l5 < 1500 - k11;
+                            flag6 |= l5 < 1500 - k11;
                             if(flag6 && s == null)
                             {
                                 s = (new StringBuffer("SLT ")).append(i11).toString();
@@ -1942,7 +1942,7 @@ public final class GerbilCanvas extends GameCanvas
                         } else
                         if(j11 == 1)
                         {
-                            flag6 = l5 < k11;
+                            flag6 |= l5 < k11;
                             if(flag6 && s == null)
                             {
                                 s = (new StringBuffer("BSB ")).append(i11).toString();
@@ -1950,7 +1950,7 @@ public final class GerbilCanvas extends GameCanvas
                         } else
                         if(j11 == 4)
                         {
-                            flag6 = l5 > k11;
+                            flag6 |= l5 > k11;
                             if(flag6 && s == null)
                             {
                                 s = (new StringBuffer("BST ")).append(i11).toString();
@@ -3023,7 +3023,7 @@ loadSplash:
                             i1 = 2;
                         }
                     } else
-                    if(i1 > 0)
+                    if(i1 > 0 && isPauseJustPressed())
                     {
                         i1--;
                         if(i1 == 1 && !flag1)

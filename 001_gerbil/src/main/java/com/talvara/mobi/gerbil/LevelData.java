@@ -1,6 +1,6 @@
 package com.talvara.mobi.gerbil;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
@@ -41,11 +41,11 @@ public final class LevelData
     private final void load(int level, boolean load_sprites) {
         if (this.data == null) {
             try {
-                InputStream stream = this.getClass().getResourceAsStream("/data/l.dat");
+                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/data/l.dat"));
                 int size = 0;
                 byte[] b_vbuffer = new byte[2]; /* variable length. */
                 /* Read the size of the first level block. */
-                stream.read(b_vbuffer);
+                stream.readFully(b_vbuffer);
                 // The second xorCrypt argument follows each byte's position inside its block: 0
                 // for the size, 2 for the header, 5 + 4j for cell int j, then the sprite records.
                 Util.xorCrypt(b_vbuffer, 0);
@@ -55,14 +55,14 @@ public final class LevelData
                 for (int j = 1; j < level; j++) {
                     // The two size bytes were already read, so skipping size-2 lands on the next
                     // block's size.
-                    stream.skip(size-2);
-                    stream.read(b_vbuffer);
+                    stream.skipBytes(size-2);
+                    stream.readFully(b_vbuffer);
                     Util.xorCrypt(b_vbuffer, 0);
                     size = (Util.unsigned(b_vbuffer[0])<<8) + Util.unsigned(b_vbuffer[1]);
                 }
                 /* Read the level header. */
                 byte[] buffer = new byte[3];
-                stream.read(buffer);
+                stream.readFully(buffer);
                 Util.xorCrypt(buffer, 2);
                 
                 // The header packs 7 bits of columns and 9 bits of rows: bytes 0x85, 0x10 give 5
@@ -74,7 +74,7 @@ public final class LevelData
                 this.data = new int[(((this.rows) + (this.rows%2 != 0 ? 1 : 0)) * this.columns)/2];
                 b_vbuffer = new byte[4];
                 for (int j = 0; j < this.data.length; j++) { /* Offset 5. */
-                    stream.read(b_vbuffer);
+                    stream.readFully(b_vbuffer);
                     Util.xorCrypt(b_vbuffer, 5 + (j<<2));
                     this.data[j] = Util.readInt32(b_vbuffer, 0); /* Integer value. */
                 }
@@ -84,7 +84,7 @@ public final class LevelData
                 if (load_sprites == true) {
                     /* Load dynamic objects from the lower part of the level. */
                     buffer = new byte[(size-5)-(this.data.length<<2)];
-                    stream.read(buffer);
+                    stream.readFully(buffer);
                     Util.xorCrypt(buffer, 5 + (this.data.length<<2));
                     
                     Vector m_abuffer = new Vector();

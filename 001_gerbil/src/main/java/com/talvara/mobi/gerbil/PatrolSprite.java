@@ -79,7 +79,7 @@ public final class PatrolSprite extends Body
     public final int getKind() { return this.kind; }
 
     
-    public final void setActive(boolean v) { this.active = true; }
+    public final void setActive(boolean v) { this.active = v; }
     public final boolean isActive() { return this.active; }
 
     

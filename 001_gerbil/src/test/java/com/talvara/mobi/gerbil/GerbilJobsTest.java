@@ -204,7 +204,20 @@ public class GerbilJobsTest {
 		assertTrue(field("playerX") < x);
 
 		assertTrue(waitFor(() -> field("invulnerable") == 0, 6000));
+		// a shot hits while probes 1 and 5 lie in the open part of the step at column 7, row 38
+		key('3');
+		assertTrue(inState(22, 2000));
+		int[] checkpoint = ((int[][]) get(canvas, "trail"))[field("trailIndex")];
+		checkpoint[0] = 8650;
+		checkpoint[1] = 56000;
+		call(canvas, "resetToCheckpoint");
+		set(canvas, "invulnerable", Integer.valueOf(0));
+		call(get(canvas.getClass(), "level"), "addBlock", 2, 10550, 56100, 1, 0, 0);
+		key(FIRE);
+		assertTrue(inState(19, 2000));
+		assertTrue(inState(16, 5000));
 		set(canvas, "lives", Integer.valueOf(0));
+		assertTrue(waitFor(() -> field("invulnerable") == 0, 6000));
 		display().keyPressed(UP);
 		assertTrue(inState(21, 5000));
 		display().keyReleased(UP);

@@ -187,6 +187,9 @@ public final class MetroUtils
       // Average sample region into final destination pixel
       final int xFactor = (maxWidth << 8) / sourceDim;
       final int yFactor = (maxHeight << 8) / sourceDim;
+      // Results are written into argbBuffer, so the source pixels are read from a copy.
+      final int[] source = new int[sourceDim * sourceDim];
+      System.arraycopy(argbBuffer, 0, source, 0, source.length);
 
       // Write from bottom up
       for(int y = maxHeight - 1; y >= 0; y--)
@@ -222,17 +225,17 @@ public final class MetroUtils
           final int yIntercept = (y << 8) / yFactor;
           int pixel00, pixel10, pixel01, pixel11;
           // The source is read as 32 pixels per row (yIntercept << 5), while results are written
-          // at maxWidth per row into the same argbBuffer, which must hold at least maxWidth *
-          // maxHeight entries.
-          pixel00 = pixel10 = pixel01 = pixel11 = argbBuffer[xIntercept + (yIntercept << 5)];
+          // at maxWidth per row into argbBuffer, which must hold at least maxWidth * maxHeight
+          // entries.
+          pixel00 = pixel10 = pixel01 = pixel11 = source[xIntercept + (yIntercept << 5)];
           // Neighbours are read only inside the output bounds and when their weight is non-zero,
           // so they otherwise repeat pixel00.
           if(x < maxWidth - 1 && wx1 > 0)
-            pixel10 = argbBuffer[xIntercept + 1 + (yIntercept << 5)];
+            pixel10 = source[xIntercept + 1 + (yIntercept << 5)];
           if(y < maxHeight - 1 && wy1 > 0)
-            pixel01 = argbBuffer[xIntercept + ((yIntercept + 1) << 5)];
+            pixel01 = source[xIntercept + ((yIntercept + 1) << 5)];
           if(x < maxWidth - 1 && y < maxHeight - 1 && wx1 > 0 && wy1 > 0)
-            pixel11 = argbBuffer[xIntercept + 1 + ((yIntercept + 1) << 5)];
+            pixel11 = source[xIntercept + 1 + ((yIntercept + 1) << 5)];
 
           // Check alpha levels of 4 adjacent pixels
           final int alphaThreshold = 0x88;

@@ -127,16 +127,16 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Sums every byte value the stream reports as available and compares the total with the
-	 * expected value. Any exception, including a missing resource, yields false.
+	 * Sums every byte value of the stream up to its end and compares the total with the expected
+	 * value. Any exception, including a missing resource, yields false.
 	 */
 	private final boolean verifyResource(final int data, final String file) {
 		try {
 			InputStream splash = this.getClass().getResourceAsStream(file);
 			int sum = 0;
 
-			for (int i_ = splash.available(); i_ > 0; i_--)
-				sum += splash.read();
+			for (int i_ = splash.read(); i_ >= 0; i_ = splash.read())
+				sum += i_;
 
 			splash.close();
 
@@ -432,7 +432,7 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 					// A rarely encountered fatal error, catch it and notify
 					g.drawString("Unknown fatal error:", width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
 					actionLine += smallFont.getHeight();
-					g.drawString(ex_.getMessage(), width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(String.valueOf(ex_.getMessage()), width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
 					actionLine += smallFont.getHeight();
 					g.drawString("Sorry :( :( :(", width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
 					actionLine += smallFont.getHeight();
@@ -612,7 +612,7 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 						// A rarely encountered fatal error, catch it and notify
 						g.drawString("Unknown fatal error:", width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
 						actionLine += smallFont.getHeight();
-						g.drawString(ex_.getMessage(), width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
+						g.drawString(String.valueOf(ex_.getMessage()), width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
 						actionLine += smallFont.getHeight();
 						g.drawString("Sorry :( :( :(", width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
 						actionLine += smallFont.getHeight();
@@ -650,7 +650,7 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 		{
 			g.drawString("Unknown error: ", width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
 			actionLine += smallFont.getHeight();
-			g.drawString(ex_.getMessage(), width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(String.valueOf(ex_.getMessage()), width / 2, actionLine, Graphics.TOP | Graphics.HCENTER);
 			actionLine += smallFont.getHeight();
 
 			flushGraphics();
@@ -1544,9 +1544,9 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 							// Digits build up until the value reaches 30, then it is accepted.
 							// Example: 1, 2, 0 gives 1, 12 and then 120, which is stored; 3, 5 is
 							// stored after two digits as 35.
-							if (typedBpm == -1) {
+							if (typedBpm == -1 && newKey != -1) {
 								typedBpm = newKey;
-							} else {
+							} else if (newKey != -1) {
 								typedBpm = (typedBpm * 10 + newKey);
 							}
 
@@ -1570,7 +1570,7 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 
 								g.setColor(0xffffff);
 								g.setFont(MetroUtils.getBoldMonospaceFont());
-								g.drawString(typedBpm + "_", insX, insY, Graphics.TOP | Graphics.HCENTER);
+								g.drawString((typedBpm == -1 ? "" : "" + typedBpm) + "_", insX, insY, Graphics.TOP | Graphics.HCENTER);
 
 								if (pendingKey != -1) pendingKey = -1;
 								
@@ -1686,9 +1686,10 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 		pendingKey = aliasKey;
 
 		// Handle tapping on the "Tap Tempo" row
-		if (menuActions != null
-				&& scrollOffset + selectedRow < menuActions.length
-				&& menuActions[scrollOffset + selectedRow] == ACTION_TAP
+		final int[] actions = menuActions;
+		if (actions != null
+				&& scrollOffset + selectedRow < actions.length
+				&& actions[scrollOffset + selectedRow] == ACTION_TAP
 				&& pendingKey != Canvas.KEY_NUM2
 				&& pendingKey != Canvas.KEY_NUM8) {
 

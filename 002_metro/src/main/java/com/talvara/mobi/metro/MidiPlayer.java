@@ -350,9 +350,10 @@ public final class MidiPlayer
 			
 			ptr = MetroUtils.writeInt32(mididata, ptr, 0x00FF2F00);
 
-			// first click starts immediately, last one gets a longer delay
+			// first click starts immediately, last one gets a longer delay; its note off lies 3
+			// bytes earlier when an accent note off (delta 0) follows it
 			mididata[firstEvent] = 0x00;
-			mididata[ptr - 8] = 0x60;
+			mididata[mididata[ptr - 7] == 0 ? ptr - 11 : ptr - 8] = 0x60;
 			
 			durationSeconds = duration;
 			
@@ -407,6 +408,9 @@ public final class MidiPlayer
 		}
 		catch (Throwable t) 
 		{	
+			// Running out of memory while building is left to play(), which collects and retries.
+			if (start && t instanceof OutOfMemoryError) throw (OutOfMemoryError) t;
+			
 			String m = t.getClass().toString();
 			
 			// Class.toString() prefixes "class ", which is removed here.

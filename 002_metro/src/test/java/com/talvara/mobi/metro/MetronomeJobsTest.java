@@ -83,6 +83,7 @@ public class MetronomeJobsTest {
 		key(FIRE);
 		assertTrue(waitFor(() -> getInt(canvas(), "mode") == 2, 2000));
 		key('2');
+		key('*');
 		assertEquals(2, getInt(canvas(), "mode"));
 		key('9');
 		key('9');

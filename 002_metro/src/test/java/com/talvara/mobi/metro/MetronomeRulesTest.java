@@ -176,6 +176,15 @@ public class MetronomeRulesTest {
 		assertEquals(5 * 18, clicks);
 		assertEquals(2 * 18, accents);
 		assertEquals("cAcccAc", firstBar.toString());
+		assertEquals(18 * 5 * 96, tracks[1].ticks());
+
+		// 2+1 beats end each bar on an accent, and the loop still takes whole beats: 26 bars
+		s.setChannel(9);
+		s.setBeats(2);
+		s.setSubdivision(1);
+		s.setBeatUnit(0);
+		seq = MidiSystem.getSequence(new ByteArrayInputStream(build(new MidiPlayer(s))));
+		assertEquals(26 * 3 * 96, seq.getTracks()[1].ticks());
 	}
 
 	@Test
@@ -188,6 +197,18 @@ public class MetronomeRulesTest {
 		byte[] data = build(new MidiPlayer(s));
 		assertEquals(60, MidiPlayer.getDuration());
 		assertEquals(67 + 243 * 8, data.length);
+	}
+
+	@Test
+	public void shrinkingReadsEachSourcePixelBeforeItIsOverwritten() {
+		int[] argb = new int[32 * 32];
+		for (int i = 0; i < argb.length; i++)
+			argb[i] = 0xff000000 | i;
+		int[] out = new int[16 * 16];
+		MetroUtils.resampleArgb(argb.clone(), 32, 32, 16, 16).getRGB(out, 0, 16, 0, 0, 16, 16);
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < 16; x++)
+				assertEquals(x + "," + y, argb[2 * x + 64 * y], out[x + 16 * y]);
 	}
 
 	@Test
