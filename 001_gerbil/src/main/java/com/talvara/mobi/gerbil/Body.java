@@ -1,8 +1,8 @@
 package com.talvara.mobi.gerbil;
 
 /**
- * Base of every actor: the body (x, y, width, height) in world units and its hit box (lastX, lastY,
- * lastWidth, lastHeight). visible means in play, and a subclass clears it when the body expires;
+ * Base of every actor: the body (x, y, width, height) in world units and its hit box (hitX, hitY,
+ * hitWidth, hitHeight). visible means in play, and a subclass clears it when the body expires;
  * alive is cleared when the body is shot; setVisible records each frame whether the view shows it.
  * Only a body that is in play, alive and shown is visible. Records keep bytes 1-5 for the position
  * and the in-play state.
@@ -16,10 +16,10 @@ public abstract class Body
     protected int y = 0;
     protected int width = 0;
     protected int height = 0;
-    protected int lastX = 0;
-    protected int lastY = 0;
-    protected int lastWidth = 0;
-    protected int lastHeight = 0;
+    protected int hitX = 0;
+    protected int hitY = 0;
+    protected int hitWidth = 0;
+    protected int hitHeight = 0;
     protected boolean visible = true;
 
     /** Whether touching the body counts as a hit on the player. */
@@ -40,14 +40,14 @@ public abstract class Body
     public final int getY() { return this.y; }
     public final int getWidth() { return this.width; }
     public final int getHeight() { return this.height; }
-    public final int getHitX() { return this.lastX; }
-    public final int getHitY() { return this.lastY; }
-    public final int getHitWidth() { return this.lastWidth; }
-    public final int getHitHeight() { return this.lastHeight; }
+    public final int getHitX() { return this.hitX; }
+    public final int getHitY() { return this.hitY; }
+    public final int getHitWidth() { return this.hitWidth; }
+    public final int getHitHeight() { return this.hitHeight; }
     public final int getCenterX() { return this.x + this.width/2; }
     public final int getCenterY() { return this.y + this.height/2; }
-    public final int lastCenterX() { return this.lastX + this.lastWidth/2; }
-    public final int lastCenterY() { return this.lastY + this.lastHeight/2; }
+    public final int hitCenterX() { return this.hitX + this.hitWidth/2; }
+    public final int hitCenterY() { return this.hitY + this.hitHeight/2; }
 
     
     /** The middle of the right edge, the side that leads as the view scrolls right. **/

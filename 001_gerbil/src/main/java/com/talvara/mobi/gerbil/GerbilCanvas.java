@@ -345,7 +345,7 @@ public final class GerbilCanvas extends GameCanvas
             bufferTileY = 128;
             // Buffer, camera and player shift together so the entry row lands at buffer row
             // bufferRows / 2 - 2.
-            int l2 = level.getCellValue(save.getEntryPoint()) - (bufferTileY + bufferRows / 2);
+            int l2 = level.getEntryRow(save.getEntryPoint()) - (bufferTileY + bufferRows / 2);
             l2 += 2;
             bufferTileY += l2;
             bufferWorldY += l2 * 15 * 100;
@@ -1098,7 +1098,7 @@ public final class GerbilCanvas extends GameCanvas
      */
     private static Image tileImageAt(int i1, int j1)
     {
-        int k1 = level.getHitType(i1, j1);
+        int k1 = level.getCellValue(i1, j1);
         int l1 = k1 < 0 ? k1 : (k1 << 2) + Math.abs(i1) % 2 + (Math.abs(j1) % 2 << 1);
         if(l1 == -1)
         {
@@ -1291,7 +1291,7 @@ public final class GerbilCanvas extends GameCanvas
                 // 6000-wide sprite.
                 if(isFireHeld() && canShoot && state == 16 && !finale)
                 {
-                    level.addCounter(new Walker(playerX + 5200, playerY + 700, 1000));
+                    level.addShot(new Walker(playerX + 5200, playerY + 700, 1000));
                     canShoot = false;
                     lastShotTime = now;
                 }
@@ -1306,9 +1306,9 @@ public final class GerbilCanvas extends GameCanvas
                     animTicked = false;
                 }
                 traceStep = 130;
-                for(int k4 = level.getCrates().length - 1; k4 >= 0; k4--)
+                for(int k4 = level.getBosses().length - 1; k4 >= 0; k4--)
                 {
-                    Gerbil2 boss = level.getCrates()[k4];
+                    Boss boss = level.getBosses()[k4];
                     // Actors activate by the oldest trail x, about 4.8 s behind the player at
                     // nominal speed, not by the camera.
                     if(!boss.isAlive() || !boss.isInRange(trail[trailIndex][0]))
@@ -1316,25 +1316,25 @@ public final class GerbilCanvas extends GameCanvas
                         continue;
                     }
                     boss.setVisible(overlapsView(boss));
-                    boss.startFlip();
-                    if(boss.isFlipped())
+                    boss.update();
+                    if(boss.isHoming())
                     {
                         // Homing actors steer toward probes[0]; if their front point enters a
-                        // solid cell (value 0), bounce is called.
-                        boss.move(frameDelta, probes[0][0], probes[0][1]);
+                        // solid cell (value 0), hitWall is called.
+                        boss.moveTowards(frameDelta, probes[0][0], probes[0][1]);
                         int l2 = boss.getFrontX() / 100 / 15;
                         int l3 = boss.getFrontY() / 100 / 15;
-                        if(level.getHitType(l2, l3) == 0)
+                        if(level.getCellValue(l2, l3) == 0)
                         {
-                            boss.bounce();
+                            boss.hitWall();
                         }
                     }
                     boolean flag3 = false;
                     boolean flag4 = false;
                     if(animTicked)
                     {
-                        flag3 = boss.advanceFrame();
-                        flag4 = boss.shouldFire();
+                        flag3 = boss.isFireTick();
+                        flag4 = boss.isSecondaryFireTick();
                     }
                     // Hidden bosses still move but neither fire nor draw.
                     if(!boss.isVisible())
@@ -1342,14 +1342,14 @@ public final class GerbilCanvas extends GameCanvas
                         continue;
                     }
                     int ai2[];
-                    if(flag3 && (ai2 = boss.computeSteering(probes[0][0], probes[0][1])) != null)
+                    if(flag3 && (ai2 = boss.aimAt(probes[0][0], probes[0][1])) != null)
                     {
-                        level.addBlock(boss.getTypeCode(), boss.getCenterX(), boss.getCenterY(), viewWorldWidth, ai2[0], ai2[1]);
+                        level.spawnProjectile(boss.getProjectileType(), boss.getCenterX(), boss.getCenterY(), viewWorldWidth, ai2[0], ai2[1]);
                     }
                     if(flag4)
                     {
-                        int ai3[] = boss.getNextVelocity(probes[0][0]);
-                        level.addBlock(4, boss.getCenterX(), boss.getCenterY(), viewWorldWidth, ai3[0], ai3[1]);
+                        int ai3[] = boss.aimSecondary(probes[0][0]);
+                        level.spawnProjectile(4, boss.getCenterX(), boss.getCenterY(), viewWorldWidth, ai3[0], ai3[1]);
                     }
                     if(boss.getType() == 0)
                     {
@@ -1373,9 +1373,9 @@ public final class GerbilCanvas extends GameCanvas
                 }
 
                 traceStep = 135;
-                for(int i5 = level.getTimers().length - 1; i5 >= 0; i5--)
+                for(int i5 = level.getTimedSprites().length - 1; i5 >= 0; i5--)
                 {
-                    TimedSprite timedsprite = level.getTimers()[i5];
+                    TimedSprite timedsprite = level.getTimedSprites()[i5];
                     if(timedsprite.isAlive())
                     {
                         if(animTicked)
@@ -1391,28 +1391,28 @@ public final class GerbilCanvas extends GameCanvas
                 }
 
                 traceStep = 140;
-                for(int l4 = level.getGliders().length - 1; l4 >= 0; l4--)
+                for(int l4 = level.getChasers().length - 1; l4 >= 0; l4--)
                 {
-                    ChaserSprite chasersprite = level.getGliders()[l4];
+                    ChaserSprite chasersprite = level.getChasers()[l4];
                     if(!chasersprite.isAlive())
                     {
                         continue;
                     }
-                    if(!chasersprite.isDone() && chasersprite.canCatch(probes[0][0], probes[0][1]))
+                    if(!chasersprite.isLaunched() && chasersprite.shouldLaunch(probes[0][0], probes[0][1]))
                     {
-                        chasersprite.setDone(true);
+                        chasersprite.setLaunched(true);
                     }
-                    // A launched chaser whose advance returns false is neither made visible nor
+                    // A launched chaser whose update returns false is neither made visible nor
                     // drawn this frame.
-                    if(chasersprite.isDone() && !chasersprite.advance(frameDelta))
+                    if(chasersprite.isLaunched() && !chasersprite.update(frameDelta))
                     {
                         continue;
                     }
                     chasersprite.setVisible(overlapsView(chasersprite));
                     if(chasersprite.isVisible())
                     {
-                        graphics1.drawImage(chasersprite.getKind() == 0 ? rocketImage : rocketImage2, toPixels(chasersprite.getX() - cameraX), toPixels(chasersprite.getY() - cameraY), 20);
-                        if(chasersprite.isDone())
+                        graphics1.drawImage(chasersprite.getType() == 0 ? rocketImage : rocketImage2, toPixels(chasersprite.getX() - cameraX), toPixels(chasersprite.getY() - cameraY), 20);
+                        if(chasersprite.isLaunched())
                         {
                             graphics1.drawImage(flameFrames[animFrame % 2], toPixels((chasersprite.getCenterX() - 500) - cameraX), toPixels((chasersprite.getY() + chasersprite.getHeight()) - cameraY), 20);
                         }
@@ -1420,33 +1420,33 @@ public final class GerbilCanvas extends GameCanvas
                 }
 
                 traceStep = 150;
-                for(int i6 = level.getWalkers().length - 1; i6 >= 0; i6--)
+                for(int i6 = level.getPatrols().length - 1; i6 >= 0; i6--)
                 {
-                    PatrolSprite patrolsprite = level.getWalkers()[i6];
+                    PatrolSprite patrolsprite = level.getPatrols()[i6];
                     if(!patrolsprite.isAlive() || !patrolsprite.isInRange(trail[trailIndex][0]))
                     {
                         continue;
                     }
-                    patrolsprite.advance(frameDelta);
+                    patrolsprite.update(frameDelta);
                     patrolsprite.setVisible(overlapsView(patrolsprite));
                     if(patrolsprite.isVisible())
                     {
-                        if(patrolsprite.getKind() == 0)
+                        if(patrolsprite.getType() == 0)
                         {
                             graphics1.drawImage(treasureFrames[animFrame % 2], toPixels(patrolsprite.getX() - cameraX), toPixels(patrolsprite.getY() - cameraY), 20);
                         } else
-                        if(patrolsprite.getKind() == 1)
+                        if(patrolsprite.getType() == 1)
                         {
                             graphics1.drawImage(fixedThingFrames[animFrame % 2], toPixels(patrolsprite.getX() - cameraX), toPixels(patrolsprite.getY() - cameraY), 20);
                         } else
-                        if(patrolsprite.getKind() == 2)
+                        if(patrolsprite.getType() == 2)
                         {
                             graphics1.drawImage(exitFrames[0], toPixels(patrolsprite.getX() - cameraX), toPixels(patrolsprite.getY() - cameraY), 20);
                             // Once this exit part has been seen, the exit parts are redrawn over
                             // the player every frame.
                             exitVisible = true;
                         } else
-                        if(patrolsprite.getKind() == 4)
+                        if(patrolsprite.getType() == 4)
                         {
                             // The end marker coming into view starts the finale: no more input,
                             // shots or deaths.
@@ -1457,9 +1457,9 @@ public final class GerbilCanvas extends GameCanvas
                 }
 
                 traceStep = 160;
-                for(int j6 = level.getSprings().length - 1; j6 >= 0; j6--)
+                for(int j6 = level.getPlatforms().length - 1; j6 >= 0; j6--)
                 {
-                    Platform platform = level.getSprings()[j6];
+                    Platform platform = level.getPlatforms()[j6];
                     if(!platform.isAlive() || !platform.isInRange(trail[trailIndex][0]))
                     {
                         continue;
@@ -1470,7 +1470,7 @@ public final class GerbilCanvas extends GameCanvas
                         platform.move(frameDelta, probes[0][0], probes[0][1]);
                         int j2 = platform.getFrontX() / 100 / 15;
                         int j3 = platform.getFrontY() / 100 / 15;
-                        if(level.getHitType(j2, j3) == 0)
+                        if(level.getCellValue(j2, j3) == 0)
                         {
                             platform.reverse();
                         }
@@ -1478,17 +1478,17 @@ public final class GerbilCanvas extends GameCanvas
                     platform.setVisible(overlapsView(platform));
                     if(platform.isVisible())
                     {
-                        if(platform.getKind() == 1)
+                        if(platform.getType() == 1)
                         {
                             // animFrame 0, 1, 2, 3 maps to frames 0, 1, 2, 1.
                             graphics1.drawImage(floaterFrames[animFrame == 3 ? 1 : animFrame], toPixels(platform.getX() - cameraX), toPixels(platform.getY() - cameraY), 20);
                         } else
-                        if(platform.getKind() == 0)
+                        if(platform.getType() == 0)
                         {
                             graphics1.drawImage(floaterImage0, toPixels(platform.getX() - cameraX), toPixels(platform.getY() - cameraY), 20);
                             graphics1.drawImage(flameFrames[animFrame % 2], toPixels((platform.getCenterX() - 500) - cameraX), toPixels((platform.getY() + platform.getHeight()) - cameraY), 20);
                         } else
-                        if(platform.getKind() == 2)
+                        if(platform.getType() == 2)
                         {
                             graphics1.drawImage(floaterImage2, toPixels(platform.getX() - cameraX), toPixels(platform.getY() - cameraY), 20);
                             graphics1.drawImage(flameFrames[animFrame % 2], toPixels(((platform.getCenterX() - 500) + 400) - cameraX), toPixels((platform.getY() + platform.getHeight()) - cameraY), 20);
@@ -1497,10 +1497,10 @@ public final class GerbilCanvas extends GameCanvas
                 }
 
                 traceStep = 170;
-                for(int k6 = level.getBlocks().length - 1; k6 >= 0; k6--)
+                for(int k6 = level.getProjectiles().length - 1; k6 >= 0; k6--)
                 {
-                    Projectile projectile = level.getBlocks()[k6];
-                    if(!projectile.isAlive() || !projectile.advance(frameDelta) || !projectile.isInRange(trail[trailIndex][0]))
+                    Projectile projectile = level.getProjectiles()[k6];
+                    if(!projectile.isAlive() || !projectile.update(frameDelta) || !projectile.isInRange(trail[trailIndex][0]))
                     {
                         continue;
                     }
@@ -1508,23 +1508,23 @@ public final class GerbilCanvas extends GameCanvas
                     if(projectile.isVisible())
                     {
                         Image image = null;
-                        if(projectile.getKind() == 1)
+                        if(projectile.getType() == 1)
                         {
                             image = bulletImage1;
                         } else
-                        if(projectile.getKind() == 0)
+                        if(projectile.getType() == 0)
                         {
                             image = bulletImage0;
                         } else
-                        if(projectile.getKind() == 2)
+                        if(projectile.getType() == 2)
                         {
                             image = bulletImage2;
                         } else
-                        if(projectile.getKind() == 3)
+                        if(projectile.getType() == 3)
                         {
                             image = bulletImage3;
                         } else
-                        if(projectile.getKind() == 4)
+                        if(projectile.getType() == 4)
                         {
                             image = bulletImage4;
                         }
@@ -1533,9 +1533,9 @@ public final class GerbilCanvas extends GameCanvas
                 }
 
                 traceStep = 180;
-                for(int l6 = level.getCounters().length - 1; l6 >= 0; l6--)
+                for(int l6 = level.getShots().length - 1; l6 >= 0; l6--)
                 {
-                    Walker walker = level.getCounters()[l6];
+                    Walker walker = level.getShots()[l6];
                     if(!walker.isAlive())
                     {
                         continue;
@@ -1549,9 +1549,9 @@ public final class GerbilCanvas extends GameCanvas
                 }
 
                 traceStep = 190;
-                for(int i7 = level.getRockets().length - 1; i7 >= 0; i7--)
+                for(int i7 = level.getMovers().length - 1; i7 >= 0; i7--)
                 {
-                    Mover mover = level.getRockets()[i7];
+                    Mover mover = level.getMovers()[i7];
                     if(!mover.isAlive() || !mover.isInRange(trail[trailIndex][0]))
                     {
                         continue;
@@ -1559,32 +1559,32 @@ public final class GerbilCanvas extends GameCanvas
                     boolean flag5 = false;
                     if(animTicked)
                     {
-                        flag5 = mover.advanceFrame();
+                        flag5 = mover.isFireTick();
                     }
                     mover.setVisible(overlapsView(mover));
-                    // Fire window: kind 0 extends getStartX() left of the view, other
-                    // kinds extend it right, so a mover outside the view can still fire.
-                    boolean flag7 = mover.getKind() == 0
-                        ? mover.getX() < cameraX + viewWorldWidth && mover.getX() + mover.getWidth() > cameraX - mover.getStartX()
-                        : mover.getX() < cameraX + viewWorldWidth + mover.getStartX() && mover.getX() + mover.getWidth() > cameraX;
+                    // Fire window: direction 0 extends getRange() left of the view, other
+                    // directions extend it right, so a mover outside the view can still fire.
+                    boolean flag7 = mover.getDirection() == 0
+                        ? mover.getX() < cameraX + viewWorldWidth && mover.getX() + mover.getWidth() > cameraX - mover.getRange()
+                        : mover.getX() < cameraX + viewWorldWidth + mover.getRange() && mover.getX() + mover.getWidth() > cameraX;
                     if(flag7 && flag5)
                     {
-                        level.addBlock(mover.getDirection(), mover.getX(), mover.getY(), mover.getStartX(), mover.getSpeedX(), mover.getSpeedY());
+                        level.spawnProjectile(mover.getProjectileType(), mover.getX(), mover.getY(), mover.getRange(), mover.getProjectileDx(), mover.getProjectileDy());
                     }
                     if(mover.isVisible())
                     {
                         Image image1 = null;
-                        if(mover.getKind() == 1)
+                        if(mover.getDirection() == 1)
                         {
-                            image1 = moverFrames1[mover.isStarting() ? 1 : 0];
+                            image1 = moverFrames1[mover.isAltFrame() ? 1 : 0];
                         } else
-                        if(mover.getKind() == 3)
+                        if(mover.getDirection() == 3)
                         {
-                            image1 = moverFrames3[mover.isStarting() ? 1 : 0];
+                            image1 = moverFrames3[mover.isAltFrame() ? 1 : 0];
                         } else
-                        if(mover.getKind() == 0)
+                        if(mover.getDirection() == 0)
                         {
-                            image1 = moverFrames0[mover.isStarting() ? 1 : 0];
+                            image1 = moverFrames0[mover.isAltFrame() ? 1 : 0];
                         }
                         graphics1.drawImage(image1, toPixels(mover.getX() - cameraX), toPixels(mover.getY() - cameraY), 20);
                     }
@@ -1708,78 +1708,78 @@ public final class GerbilCanvas extends GameCanvas
                 // Shot collisions, tested against chasers, platforms, bosses, patrols, then the
                 // terrain at the shot's front.
                 traceStep = 220;
-                for(int l7 = 0; l7 < level.getCounters().length; l7++)
+                for(int l7 = 0; l7 < level.getShots().length; l7++)
                 {
-                    Body body = level.getCounters()[l7];
+                    Body body = level.getShots()[l7];
                     if(!body.isAlive())
                     {
                         continue;
                     }
                     traceStep = 230;
-                    for(int i8 = 0; i8 < level.getGliders().length; i8++)
+                    for(int i8 = 0; i8 < level.getChasers().length; i8++)
                     {
-                        ChaserSprite chasersprite1 = level.getGliders()[i8];
+                        ChaserSprite chasersprite1 = level.getChasers()[i8];
                         if(chasersprite1.isAlive() && chasersprite1.isVisible() && Util.rectsOverlap(chasersprite1.getHitX(), chasersprite1.getHitY(), chasersprite1.getHitWidth(), chasersprite1.getHitHeight(), body.getHitX(), body.getHitY(), body.getHitWidth(), body.getHitHeight()))
                         {
                             chasersprite1.setAlive(false);
                             body.setAlive(false);
-                            level.addTimer(chasersprite1.getCenterX(), chasersprite1.getCenterY(), 6);
-                            drawScore(score + chasersprite1.getRange());
+                            level.spawnExplosion(chasersprite1.getCenterX(), chasersprite1.getCenterY(), 6);
+                            drawScore(score + chasersprite1.getScore());
                         }
                     }
 
                     traceStep = 240;
-                    for(int j8 = 0; j8 < level.getSprings().length; j8++)
+                    for(int j8 = 0; j8 < level.getPlatforms().length; j8++)
                     {
-                        Body body1 = level.getSprings()[j8];
+                        Body body1 = level.getPlatforms()[j8];
                         if(body1.isAlive() && body1.isVisible() && Util.rectsOverlap(body1.getX(), body1.getY(), body1.getWidth(), body1.getHeight(), body.getHitX(), body.getHitY(), body.getHitWidth(), body.getHitHeight()))
                         {
                             body1.setAlive(false);
                             body.setAlive(false);
-                            level.addTimer(body1.getCenterX(), body1.getCenterY(), 10);
+                            level.spawnExplosion(body1.getCenterX(), body1.getCenterY(), 10);
                             drawScore(score + 25);
                         }
                     }
 
-                    for(int k8 = 0; k8 < level.getCrates().length; k8++)
+                    for(int k8 = 0; k8 < level.getBosses().length; k8++)
                     {
-                        Gerbil2 boss1 = level.getCrates()[k8];
+                        Boss boss1 = level.getBosses()[k8];
                         if(!boss1.isAlive() || !boss1.isVisible() || !Util.rectsOverlap(boss1.getHitX(), boss1.getHitY(), boss1.getHitWidth(), boss1.getHitHeight(), body.getHitX(), body.getHitY(), body.getHitWidth(), body.getHitHeight()))
                         {
                             continue;
                         }
                         body.setAlive(false);
-                        // isExpired returning true means the boss is destroyed: five explosions
+                        // takeHit returning true means the boss is destroyed: five explosions
                         // follow, one per corner and one at the centre.
-                        if(boss1.isExpired())
+                        if(boss1.takeHit())
                         {
                             boss1.setAlive(false);
-                            drawScore(score + boss1.getSpeed());
-                            level.addTimer(boss1.getX(), boss1.getY(), Util.randomInt(5, 12));
-                            level.addTimer(boss1.getX() + boss1.getWidth(), boss1.getY(), Util.randomInt(5, 12));
-                            level.addTimer(boss1.getX(), boss1.getY() + boss1.getHeight(), Util.randomInt(5, 12));
-                            level.addTimer(boss1.getX() + boss1.getWidth(), boss1.getY() + boss1.getHeight(), Util.randomInt(5, 12));
-                            level.addTimer(boss1.getCenterX(), boss1.getCenterY(), 12);
+                            drawScore(score + boss1.getScore());
+                            level.spawnExplosion(boss1.getX(), boss1.getY(), Util.randomInt(5, 12));
+                            level.spawnExplosion(boss1.getX() + boss1.getWidth(), boss1.getY(), Util.randomInt(5, 12));
+                            level.spawnExplosion(boss1.getX(), boss1.getY() + boss1.getHeight(), Util.randomInt(5, 12));
+                            level.spawnExplosion(boss1.getX() + boss1.getWidth(), boss1.getY() + boss1.getHeight(), Util.randomInt(5, 12));
+                            level.spawnExplosion(boss1.getCenterX(), boss1.getCenterY(), 12);
                         } else
                         {
-                            level.addTimer(body.getCenterX(), body.getCenterY(), 5);
+                            level.spawnExplosion(body.getCenterX(), body.getCenterY(), 5);
                         }
                     }
 
                     traceStep = 250;
-                    for(int l8 = 0; l8 < level.getWalkers().length; l8++)
+                    for(int l8 = 0; l8 < level.getPatrols().length; l8++)
                     {
-                        PatrolSprite patrolsprite2 = level.getWalkers()[l8];
+                        PatrolSprite patrolsprite2 = level.getPatrols()[l8];
                         // Exit parts (2, 3), the end marker (4) and collected treasure cannot be
                         // shot. Shooting uncollected treasure (type 0) scores nothing.
-                        if(patrolsprite2.isAlive() && patrolsprite2.isVisible() && patrolsprite2.getKind() != 3 && patrolsprite2.getKind() != 2 && patrolsprite2.getKind() != 4 && !patrolsprite2.isActive() && Util.rectsOverlap(patrolsprite2.getHitX(), patrolsprite2.getHitY(), patrolsprite2.getHitWidth(), patrolsprite2.getHitHeight(), body.getHitX(), body.getHitY(), body.getHitWidth(), body.getHitHeight()))
+                        if(patrolsprite2.isAlive() && patrolsprite2.isVisible() && patrolsprite2.getType() != 3 && patrolsprite2.getType() != 2 && patrolsprite2.getType() != 4 && !patrolsprite2.isCollected() && Util.rectsOverlap(patrolsprite2.getHitX(), patrolsprite2.getHitY(), patrolsprite2.getHitWidth(), patrolsprite2.getHitHeight(), body.getHitX(), body.getHitY(), body.getHitWidth(), body.getHitHeight()))
                         {
                             patrolsprite2.setAlive(false);
                             body.setAlive(false);
-                            level.addTimer(patrolsprite2.getCenterX(), patrolsprite2.getCenterY(), 3);
-                            if(patrolsprite2.getKind() != 0)
+                            level.spawnExplosion(patrolsprite2.getCenterX(), patrolsprite2.getCenterY(), 3);
+                            if(patrolsprite2.getType() != 0)
                             {
-                                drawScore(score + patrolsprite2.getRange());
+                                drawScore(score + patrolsprite2.getScore());
                             }
                         }
                     }
@@ -1788,10 +1788,10 @@ public final class GerbilCanvas extends GameCanvas
                     // A shot dies when its front point is in a solid cell, at 1500 units per tile.
                     int i9 = body.getFrontX() / 100 / 15;
                     int j9 = body.getFrontY() / 100 / 15;
-                    if(level.getHitType(i9, j9) == 0)
+                    if(level.getCellValue(i9, j9) == 0)
                     {
                         body.setAlive(false);
-                        level.addTimer(body.getCenterX(), body.getCenterY(), 2);
+                        level.spawnExplosion(body.getCenterX(), body.getCenterY(), 2);
                     }
                     traceStep = 270;
                 }
@@ -1803,12 +1803,12 @@ public final class GerbilCanvas extends GameCanvas
                 traceStep = 280;
                 if(!flag6 && state != 18)
                 {
-                    int k9 = level.getWalkers().length - 1;
+                    int k9 = level.getPatrols().length - 1;
                     // Only the first patrol near the player, searching from the end of the list,
                     // is handled.
                     while(k9 >= 0)
                     {
-                        PatrolSprite patrolsprite3 = level.getWalkers()[k9];
+                        PatrolSprite patrolsprite3 = level.getPatrols()[k9];
                         if(!isNearPlayer(patrolsprite3))
                         {
                             k9--;
@@ -1816,15 +1816,15 @@ public final class GerbilCanvas extends GameCanvas
                         }
                         // Treasure scores, counts one key and is marked collected so it cannot
                         // count twice.
-                        if(patrolsprite3.getKind() == 0 && !patrolsprite3.isActive())
+                        if(patrolsprite3.getType() == 0 && !patrolsprite3.isCollected())
                         {
-                            drawScore(score + patrolsprite3.getRange());
+                            drawScore(score + patrolsprite3.getScore());
                             save.setKeys(save.getKeys() + 1);
-                            patrolsprite3.setActive(true);
+                            patrolsprite3.setCollected(true);
                         } else
-                        if(patrolsprite3.getKind() != 3 && patrolsprite3.getKind() != 2)
+                        if(patrolsprite3.getType() != 3 && patrolsprite3.getType() != 2)
                         {
-                            if(patrolsprite3.getKind() == 1)
+                            if(patrolsprite3.getType() == 1)
                             {
                                 flag6 = true;
                                 s = "fixed thing";
@@ -1859,9 +1859,9 @@ public final class GerbilCanvas extends GameCanvas
                         break;
                     }
                     traceStep = 290;
-                    for(int i10 = level.getGliders().length - 1; i10 >= 0; i10--)
+                    for(int i10 = level.getChasers().length - 1; i10 >= 0; i10--)
                     {
-                        if(isNearPlayer(level.getGliders()[i10]))
+                        if(isNearPlayer(level.getChasers()[i10]))
                         {
                             flag6 = true;
                             s = "rocketObj";
@@ -1869,9 +1869,9 @@ public final class GerbilCanvas extends GameCanvas
                         }
                     }
 
-                    for(int j10 = level.getSprings().length - 1; j10 >= 0; j10--)
+                    for(int j10 = level.getPlatforms().length - 1; j10 >= 0; j10--)
                     {
-                        if(isNearPlayer(level.getSprings()[j10]))
+                        if(isNearPlayer(level.getPlatforms()[j10]))
                         {
                             flag6 = true;
                             s = "floater";
@@ -1879,9 +1879,9 @@ public final class GerbilCanvas extends GameCanvas
                         }
                     }
 
-                    for(int k10 = level.getCrates().length - 1; k10 >= 0; k10--)
+                    for(int k10 = level.getBosses().length - 1; k10 >= 0; k10--)
                     {
-                        if(isNearPlayer(level.getCrates()[k10]))
+                        if(isNearPlayer(level.getBosses()[k10]))
                         {
                             flag6 = true;
                             s = "boss";
@@ -1890,9 +1890,9 @@ public final class GerbilCanvas extends GameCanvas
                     }
 
                     traceStep = 300;
-                    for(int l10 = level.getBlocks().length - 1; l10 >= 0; l10--)
+                    for(int l10 = level.getProjectiles().length - 1; l10 >= 0; l10--)
                     {
-                        if(isNearPlayer(level.getBlocks()[l10]))
+                        if(isNearPlayer(level.getProjectiles()[l10]))
                         {
                             flag6 = true;
                             s = "bullet";
@@ -1907,7 +1907,7 @@ public final class GerbilCanvas extends GameCanvas
                     {
                         int l2 = probes[i11][0] / 100 / 15;
                         int i3 = probes[i11][1] / 100 / 15;
-                        int j11 = level.getHitType(l2, i3);
+                        int j11 = level.getCellValue(l2, i3);
                         if(j11 == -1)
                         {
                             continue;
@@ -1960,11 +1960,11 @@ public final class GerbilCanvas extends GameCanvas
 
                 }
                 traceStep = 320;
-                // Level end: passing level.getBestTime() during the finale adds the treasure bonus and
+                // Level end: passing level.getEndX() during the finale adds the treasure bonus and
                 // 1000 per life, records the high score and shows the end screen (state 8). lives
                 // is put back because adding lives * 1000 crosses a thousand, and drawScore would
                 // otherwise add a life.
-                if(finale && cameraX > level.getBestTime())
+                if(finale && cameraX > level.getEndX())
                 {
                     if(save.getKeys() > 5)
                     {
@@ -2011,13 +2011,13 @@ public final class GerbilCanvas extends GameCanvas
                         setState(16);
                         for(int r11 = 0; r11 < 5; r11++)
                         {
-                            level.addTimer(probes[r11][0] - 900, probes[r11][1], Util.randomInt(5, 15));
+                            level.spawnExplosion(probes[r11][0] - 900, probes[r11][1], Util.randomInt(5, 15));
                         }
 
-                        level.addTimer(probes[0][0] - 1500, probes[0][1] - 600, Util.randomInt(2, 15));
-                        level.addTimer(probes[0][0] - 1500, probes[0][1] + 600, Util.randomInt(2, 15));
-                        level.addTimer(probes[0][0] - 2200, probes[0][1] - 1200, Util.randomInt(2, 15));
-                        level.addTimer(probes[0][0] - 2200, probes[0][1] + 1200, Util.randomInt(2, 15));
+                        level.spawnExplosion(probes[0][0] - 1500, probes[0][1] - 600, Util.randomInt(2, 15));
+                        level.spawnExplosion(probes[0][0] - 1500, probes[0][1] + 600, Util.randomInt(2, 15));
+                        level.spawnExplosion(probes[0][0] - 2200, probes[0][1] - 1200, Util.randomInt(2, 15));
+                        level.spawnExplosion(probes[0][0] - 2200, probes[0][1] + 1200, Util.randomInt(2, 15));
                     }
                 }
                 if(extraLifeTicks > 0 && animCounter % 2 == 1)
@@ -2041,16 +2041,16 @@ public final class GerbilCanvas extends GameCanvas
                 // copies drawn before input moved the camera.
                 if(exitVisible)
                 {
-                    for(int t11 = level.getWalkers().length - 1; t11 >= 0; t11--)
+                    for(int t11 = level.getPatrols().length - 1; t11 >= 0; t11--)
                     {
-                        PatrolSprite patrolsprite4 = level.getWalkers()[t11];
+                        PatrolSprite patrolsprite4 = level.getPatrols()[t11];
                         if(patrolsprite4.isVisible())
                         {
-                            if(patrolsprite4.getKind() == 3)
+                            if(patrolsprite4.getType() == 3)
                             {
                                 graphics1.drawImage(exitFrames[2], toPixels(patrolsprite4.getX() - cameraX), toPixels((patrolsprite4.getY() - cameraY) + scrollDeltaY), 20);
                             } else
-                            if(patrolsprite4.getKind() == 2)
+                            if(patrolsprite4.getType() == 2)
                             {
                                 graphics1.drawImage(exitFrames[1], toPixels(patrolsprite4.getX() - cameraX), toPixels((patrolsprite4.getY() - cameraY) + scrollDeltaY), 20);
                             }
@@ -2100,7 +2100,7 @@ public final class GerbilCanvas extends GameCanvas
                     deathTimer = 7500;
                     for(int u11 = 0; u11 < 8; u11++)
                     {
-                        level.addTimer(probes[u11][0], probes[u11][1], Util.randomInt(5, 15));
+                        level.spawnExplosion(probes[u11][0], probes[u11][1], Util.randomInt(5, 15));
                     }
 
                 }
@@ -3275,10 +3275,10 @@ loadSplash:
         bufferTileY = bufferWorldY / 1500;
         invulnerable = 24;
         redrawBuffer = true;
-        for(int k2 = level.getCrates().length - 1; k2 >= 0; k2--)
+        for(int k2 = level.getBosses().length - 1; k2 >= 0; k2--)
         {
-            Gerbil2 boss = level.getCrates()[k2];
-            boss.restoreStart();
+            Boss boss = level.getBosses()[k2];
+            boss.reset();
         }
 
     }

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
- * Holds one level's packed cell grid and the sprites placed in it. Also holds pools of counters
- * (2), blocks (20) and timers (30), which are built on first use. encode and decode move sprite
+ * Holds one level's packed cell grid and the sprites placed in it. Also holds pools of shots
+ * (2), projectiles (20) and timed sprites (30), which are built on first use. encode and decode move sprite
  * state to and from a NPSave starting at byte 130.
  */
 public final class LevelData
@@ -14,14 +14,14 @@ public final class LevelData
     private int       columns     = 0;
     private int       rows        = -1;
 
-    private Walker[]      counters = null;
-    private Projectile[]  blocks = null;
-    private TimedSprite[] timers = null;
-    private Mover[]       rockets = null;
-    private ChaserSprite[]gliders = null;
-    private PatrolSprite[]walkers = null;
-    private Platform[]    springs = null;
-    private Gerbil2[]     crates  = null;
+    private Walker[]      shots = null;
+    private Projectile[]  projectiles = null;
+    private TimedSprite[] timedSprites = null;
+    private Mover[]       movers = null;
+    private ChaserSprite[]chasers = null;
+    private PatrolSprite[]patrols = null;
+    private Platform[]    platforms = null;
+    private Boss[]        bosses  = null;
     
     /**
      * Level numbers outside 1..7 fall back to level 1.
@@ -141,8 +141,8 @@ public final class LevelData
                                 }
                             }
                             l_abuffer.addElement(new Platform(direction,c*15*100,r*15*100,ext,time));
-                        } else if (type == 2) { /* player */
-                            q_abuffer.addElement(new Gerbil2(direction,c*15*100,r*15*100));
+                        } else if (type == 2) { /* boss */
+                            q_abuffer.addElement(new Boss(direction,c*15*100,r*15*100));
                         } else if (type == 3) { /* patrol */
                             p_abuffer.addElement(new PatrolSprite(direction,c*15*100,r*15*100));
                         } else if (type == 4) { /* moving */
@@ -180,27 +180,27 @@ public final class LevelData
                     }
                     // The arrays are sized exactly, so a type with no records gets an empty array
                     // rather than null.
-                    this.rockets = new Mover[m_abuffer.size()];
-                    this.walkers = new PatrolSprite[p_abuffer.size()];
-                    this.crates  = new Gerbil2[q_abuffer.size()];
-                    this.springs = new Platform[l_abuffer.size()];
-                    this.gliders = new ChaserSprite[c_abuffer.size()];
+                    this.movers = new Mover[m_abuffer.size()];
+                    this.patrols = new PatrolSprite[p_abuffer.size()];
+                    this.bosses  = new Boss[q_abuffer.size()];
+                    this.platforms = new Platform[l_abuffer.size()];
+                    this.chasers = new ChaserSprite[c_abuffer.size()];
                     if (m_abuffer.size() > 0)
-                        m_abuffer.copyInto(this.rockets);
+                        m_abuffer.copyInto(this.movers);
                     if (p_abuffer.size() > 0)
-                        p_abuffer.copyInto(this.walkers);
+                        p_abuffer.copyInto(this.patrols);
                     if (q_abuffer.size() > 0)
-                        q_abuffer.copyInto(this.crates);
+                        q_abuffer.copyInto(this.bosses);
                     if (l_abuffer.size() > 0)
-                        l_abuffer.copyInto(this.springs);
+                        l_abuffer.copyInto(this.platforms);
                     if (c_abuffer.size() > 0)
-                        c_abuffer.copyInto(this.gliders);
+                        c_abuffer.copyInto(this.chasers);
                 } else {
-                    this.rockets = new Mover[0];
-                    this.walkers = new PatrolSprite[0];
-                    this.crates  = new Gerbil2[0];
-                    this.springs = new Platform[0];
-                    this.gliders = new ChaserSprite[0];
+                    this.movers = new Mover[0];
+                    this.patrols = new PatrolSprite[0];
+                    this.bosses  = new Boss[0];
+                    this.platforms = new Platform[0];
+                    this.chasers = new ChaserSprite[0];
                 }
                 stream.close();
             }
@@ -218,7 +218,7 @@ public final class LevelData
      * 0..columns-1. The value is the low byte plus half the high byte's low nibble: 0x0A06 gives 6
      * + 10/2 = 11.
      */
-    public final int getCellValue(int column) {
+    public final int getEntryRow(int column) {
         int i = 0;
         int v = 0;
         if (column < 0 || column >= this.columns)
@@ -232,13 +232,13 @@ public final class LevelData
     }
     
     
-    public final ChaserSprite[] getGliders() { return this.gliders; }
-    public final PatrolSprite[] getWalkers() { return this.walkers; }
-    public final Platform[]     getSprings() { return this.springs; }
-    public final Gerbil2[]      getCrates()  { return this.crates;  }
+    public final ChaserSprite[] getChasers() { return this.chasers; }
+    public final PatrolSprite[] getPatrols() { return this.patrols; }
+    public final Platform[]     getPlatforms() { return this.platforms; }
+    public final Boss[]         getBosses()  { return this.bosses;  }
     
     /** row is the tile column and y the tile row. Returns 0 for solid, -1 for open and 1..4 for a slope facet. **/
-    public final int getHitType(int row, int y) {
+    public final int getCellValue(int row, int y) {
         // Each cell is a flag/height byte h followed by a level byte v. For example, h 0x25, v 10
         // and y 15 give v + (h&0xf) = 15 with bit 5 set and bit 4 clear, which returns 2.
         int i = 0,h = 0,v = 0;
@@ -279,108 +279,108 @@ public final class LevelData
     }
     
     /**
-     * The counter takes the first invisible slot, and when both slots are visible it is dropped.
+     * The shot takes the first invisible slot, and when both slots are visible it is dropped.
      */
-    public final void addCounter(Walker c) {
-        this.initCounters();
-        for (int i = 0; i < this.counters.length; i++) {
-            if (this.counters[i].isVisible() == false) {
-                this.counters[i] = c;
+    public final void addShot(Walker c) {
+        this.initShots();
+        for (int i = 0; i < this.shots.length; i++) {
+            if (this.shots[i].isVisible() == false) {
+                this.shots[i] = c;
                 break;
             }
         }
     }
     
     
-    public final Walker[] getCounters() { this.initCounters(); return this.counters; }
+    public final Walker[] getShots() { this.initShots(); return this.shots; }
     
     
-    private final void initCounters() {
-        if (this.counters != null)
+    private final void initShots() {
+        if (this.shots != null)
             return;
         // Insertion only reuses slots whose isVisible() is false, so the placeholders must start
         // that way for the pool to take anything. They also keep every slot non-null.
-        this.counters = new Walker[2];
-        for (int i = 0; i < this.counters.length; i++) {
+        this.shots = new Walker[2];
+        for (int i = 0; i < this.shots.length; i++) {
             Walker w = new Walker(0,0,0);
             w.hide(false);
-            this.counters[i] = w;
+            this.shots[i] = w;
         }
     }
     
     
-    public final void addBlock(int type, int x, int y, int r, int h, int dest) {
+    public final void spawnProjectile(int type, int x, int y, int r, int h, int dest) {
         Projectile p = new Projectile(type,x,y,r,h,dest);
-        this.insertBlock(p);
+        this.insertProjectile(p);
     }
     
     
     /**
-     * This uses the same slot reuse as addCounter over 20 slots, and a full pool drops p.
+     * This uses the same slot reuse as addShot over 20 slots, and a full pool drops p.
      */
-    private void insertBlock(Projectile p) {
-        this.initBlocks();
-        for (int i = 0; i < this.blocks.length; i++) {
-            if (this.blocks[i].isVisible() == false) {
-                this.blocks[i] = p;
+    private void insertProjectile(Projectile p) {
+        this.initProjectiles();
+        for (int i = 0; i < this.projectiles.length; i++) {
+            if (this.projectiles[i].isVisible() == false) {
+                this.projectiles[i] = p;
                 break;
             }
         }
     }
     
     
-    public final Projectile[] getBlocks() { this.initBlocks(); return this.blocks; }
+    public final Projectile[] getProjectiles() { this.initProjectiles(); return this.projectiles; }
     
     
-    private final void initBlocks() {
-        if (this.blocks != null)
+    private final void initProjectiles() {
+        if (this.projectiles != null)
             return;
-        this.blocks = new Projectile[20];
-        for (int i = 0; i < this.blocks.length; i++) {
+        this.projectiles = new Projectile[20];
+        for (int i = 0; i < this.projectiles.length; i++) {
             Projectile q = new Projectile(0,0,0,0,0,0);
             q.hide(false);
-            this.blocks[i] = q;
+            this.projectiles[i] = q;
         }
     }
 
     
-    public final void addTimer(int x, int y, int time) {
+    public final void spawnExplosion(int x, int y, int time) {
         TimedSprite s = new TimedSprite(x,y,time);
-        this.insertTimer(s);
+        this.insertTimedSprite(s);
     }
     
     
     /**
      * This uses the same slot reuse over 30 slots.
      */
-    private void insertTimer(TimedSprite t) {
-        this.initTimers();
-        for (int i = 0; i < this.timers.length; i++) {
-            if (this.timers[i].isVisible() == false) {
-                this.timers[i] = t;
+    private void insertTimedSprite(TimedSprite t) {
+        this.initTimedSprites();
+        for (int i = 0; i < this.timedSprites.length; i++) {
+            if (this.timedSprites[i].isVisible() == false) {
+                this.timedSprites[i] = t;
                 break;
             }
         }
     }
     
-    public final TimedSprite[] getTimers() {
-        this.initTimers();
-        return this.timers;
+    public final TimedSprite[] getTimedSprites() {
+        this.initTimedSprites();
+        return this.timedSprites;
     }
 
-    private final void initTimers() {
-        if (this.timers != null)
+    private final void initTimedSprites() {
+        if (this.timedSprites != null)
             return;
-        this.timers = new TimedSprite[30];
-        for (int i = 0; i < this.timers.length; i++) {
+        this.timedSprites = new TimedSprite[30];
+        for (int i = 0; i < this.timedSprites.length; i++) {
             TimedSprite t = new TimedSprite(0,0,0);
             t.hide(false);
-            this.timers[i] = t;
+            this.timedSprites[i] = t;
         }
     }
     
     
-    public final Mover[] getRockets() { return this.rockets; }
+    public final Mover[] getMovers() { return this.movers; }
     
     
     /**
@@ -389,14 +389,14 @@ public final class LevelData
      * there.
      */
     public final void encode(NPSave store) {
-        int i = LevelData.writeSprites(store,130, this.walkers); /* reserve space, write walkers. */
-        i = LevelData.writeSprites(store, i, this.getCounters());
-        i = LevelData.writeSprites(store, i, this.crates);
-        i = LevelData.writeSprites(store, i, this.rockets);
-        i = LevelData.writeSprites(store, i, this.springs);
-        i = LevelData.writeSprites(store, i, this.gliders);
-        i = LevelData.writeSprites(store, i, this.getBlocks());
-        i = LevelData.writeSprites(store, i, this.getTimers());
+        int i = LevelData.writeSprites(store,130, this.patrols); /* reserve space, write patrols. */
+        i = LevelData.writeSprites(store, i, this.getShots());
+        i = LevelData.writeSprites(store, i, this.bosses);
+        i = LevelData.writeSprites(store, i, this.movers);
+        i = LevelData.writeSprites(store, i, this.platforms);
+        i = LevelData.writeSprites(store, i, this.chasers);
+        i = LevelData.writeSprites(store, i, this.getProjectiles());
+        i = LevelData.writeSprites(store, i, this.getTimedSprites());
         while (i < 2300)
             store.writeByte(i++, 0);
     }
@@ -426,9 +426,9 @@ public final class LevelData
         Vector m_q = new Vector(), l_q = new Vector(), q_q = new Vector();
         // The pools are cleared so decoded entries land in fresh ones, and records beyond the
         // slots are dropped.
-        this.timers = null;
-        this.counters = null;
-        this.blocks = null;
+        this.timedSprites = null;
+        this.shots = null;
+        this.projectiles = null;
         do {
             ended = true;
             int p = store.readByte(i++)>>4;
@@ -436,19 +436,19 @@ public final class LevelData
                 ended = false;
                 // i has already passed the tag byte, so the record is read from i-1 and i then
                 // moves by its length minus one.
-                this.insertTimer(new TimedSprite(store.readBytes(i-1,7)));
+                this.insertTimedSprite(new TimedSprite(store.readBytes(i-1,7)));
                 i += 6;
-            } else if (p == 2) { /* walker */
+            } else if (p == 2) { /* shot */
                 ended = false;
-                this.addCounter(new Walker(store.readBytes(i-1,10)));
+                this.addShot(new Walker(store.readBytes(i-1,10)));
                 i += 9;
-            } else if (p == 3) { /* crates */
+            } else if (p == 3) { /* bosses */
                 ended = false;
-                q_q.addElement(new Gerbil2(store.readBytes(i-1,23)));
+                q_q.addElement(new Boss(store.readBytes(i-1,23)));
                 i += 22;
-            } else if (p == 4) { /* blocks */
+            } else if (p == 4) { /* projectiles */
                 ended = false;
-                this.insertBlock(new Projectile(store.readBytes(i-1,16)));
+                this.insertProjectile(new Projectile(store.readBytes(i-1,16)));
                 i += 15;
             } else if (p == 5) { /* enemies: mover */
                 ended = false;
@@ -462,44 +462,44 @@ public final class LevelData
                 ended = false;
                 l_q.addElement(new Platform(store.readBytes(i-1,15)));
                 i += 14;
-            } else if (p == 8) { /* gliders */
+            } else if (p == 8) { /* chasers */
                 ended = false;
                 c_q.addElement(new ChaserSprite(store.readBytes(i-1,8)));
                 i += 7;
             }
         } while (ended == false);
-        this.gliders = new ChaserSprite[c_q.size()];
-        c_q.copyInto(this.gliders);
-        this.walkers = new PatrolSprite[p_q.size()];
-        p_q.copyInto(this.walkers);
-        this.rockets = new Mover[m_q.size()];
-        m_q.copyInto(this.rockets);
-        this.springs = new Platform[l_q.size()];
-        l_q.copyInto(this.springs);
-        this.crates = new Gerbil2[q_q.size()];
-        q_q.copyInto(this.crates);
+        this.chasers = new ChaserSprite[c_q.size()];
+        c_q.copyInto(this.chasers);
+        this.patrols = new PatrolSprite[p_q.size()];
+        p_q.copyInto(this.patrols);
+        this.movers = new Mover[m_q.size()];
+        m_q.copyInto(this.movers);
+        this.platforms = new Platform[l_q.size()];
+        l_q.copyInto(this.platforms);
+        this.bosses = new Boss[q_q.size()];
+        q_q.copyInto(this.bosses);
     }
     
     
-    private Integer cachedMinTime = null;
+    private Integer cachedEndX = null;
     
     
     /**
-     * Returns the smallest x of any EXIT walker plus 5000, computed once and cached. An exit at x
-     * 30000 gives 35000, and with no exit the result is 5005000.
+     * Returns the smallest x of any END_MARKER patrol plus 5000, computed once and cached. An end
+     * marker at x 30000 gives 35000, and with none the result is 5005000.
      */
-    public final int getBestTime() {
-        if (this.cachedMinTime == null) {
+    public final int getEndX() {
+        if (this.cachedEndX == null) {
             int min = 5000000;
             PatrolSprite b;
-            for (int i = this.walkers.length-1; i >= 0; i--) {
-                b = this.walkers[i];
-                if (b.getKind() == PatrolSprite.EXIT && b.getX() < min)
+            for (int i = this.patrols.length-1; i >= 0; i--) {
+                b = this.patrols[i];
+                if (b.getType() == PatrolSprite.END_MARKER && b.getX() < min)
                     min = b.getX();
             }
             min += 5000;
-            this.cachedMinTime = new Integer(min);
+            this.cachedEndX = new Integer(min);
         }
-        return (this.cachedMinTime.intValue());
+        return (this.cachedEndX.intValue());
     }
 }

@@ -49,20 +49,20 @@ public final class Platform extends Body {
         // Kinds 0 and 2 use a box inset 700 from the left and 100 from the right. Other kinds use
         // a 100 inset all round.
         if (kind == 0) {
-            lastX = x + 700;
-            lastY = y + 100;
-            lastWidth = width - 800;
-            lastHeight = height - 400;
+            hitX = x + 700;
+            hitY = y + 100;
+            hitWidth = width - 800;
+            hitHeight = height - 400;
         } else if (kind == 2) {
-            lastX = x + 700;
-            lastY = y + 700;
-            lastWidth = width - 800;
-            lastHeight = height - 800;
+            hitX = x + 700;
+            hitY = y + 700;
+            hitWidth = width - 800;
+            hitHeight = height - 800;
         } else {
-            lastX = x + 100;
-            lastY = y + 100;
-            lastWidth = width - 200;
-            lastHeight = height - 200;
+            hitX = x + 100;
+            hitY = y + 100;
+            hitWidth = width - 200;
+            hitHeight = height - 200;
         }
     }
 
@@ -102,28 +102,28 @@ public final class Platform extends Body {
         if (kind == 1) {
             // Kind 1 moves diagonally toward the pointer at half speed on each axis: speed 300
             // gives 150 per axis.
-            if (pointerX < lastX + lastWidth / 2) {
+            if (pointerX < hitX + hitWidth / 2) {
                 offsetX = -speed / 2;
             } else {
                 offsetX = speed / 2;
             }
-            if (pointerY < lastY + lastHeight / 2) {
+            if (pointerY < hitY + hitHeight / 2) {
                 offsetY = -speed / 2;
             } else {
                 offsetY = speed / 2;
             }
             x += offsetX;
-            lastX += offsetX;
+            hitX += offsetX;
             y += offsetY;
-            lastY += offsetY;
+            hitY += offsetY;
         } else if (kind == 0) {
             // For kind 0 the offsets are velocities: each is applied, then stepped by step, and
             // reversed once it reaches ±range. With range 600 and step 100, offsetY runs -600,
             // -500 ... 600, then back down.
             x += offsetX;
-            lastX += offsetX;
+            hitX += offsetX;
             y += offsetY;
-            lastY += offsetY;
+            hitY += offsetY;
             if (rightDirection) {
                 offsetX += step;
             } else {
@@ -145,9 +145,9 @@ public final class Platform extends Body {
             // on a coin flip. Both counters grow equally, so both checks come due on the same
             // call.
             x += rightDirection ? step : -step;
-            lastX += rightDirection ? step : -step;
+            hitX += rightDirection ? step : -step;
             y += downDirection ? step : -step;
-            lastY += downDirection ? step : -step;
+            hitY += downDirection ? step : -step;
             offsetX += step;
             offsetY += step;
             if (offsetX >= range) {
@@ -198,9 +198,9 @@ public final class Platform extends Body {
     public final void reverse() {
         if (kind == 1) {
             x -= offsetX;
-            lastX -= offsetX;
+            hitX -= offsetX;
             y -= offsetY;
-            lastY -= offsetY;
+            hitY -= offsetY;
         } else if (kind == 0) {
             offsetX = -offsetX;
             offsetY = -offsetY;
@@ -216,7 +216,7 @@ public final class Platform extends Body {
         return triggered;
     }
 
-    public final int getKind() {
+    public final int getType() {
         return kind;
     }
 

@@ -37,35 +37,35 @@ public final class Projectile extends Body {
         }
 
         if (kind == 0) {
-            lastX = x + 200;
-            lastY = y + 200;
-            lastWidth = width - 400;
-            lastHeight = height - 400;
+            hitX = x + 200;
+            hitY = y + 200;
+            hitWidth = width - 400;
+            hitHeight = height - 400;
         } else if (kind == 2) {
-            lastX = x + 200;
-            lastY = y + 200;
-            lastWidth = width - 400;
-            lastHeight = height - 400;
+            hitX = x + 200;
+            hitY = y + 200;
+            hitWidth = width - 400;
+            hitHeight = height - 400;
         } else if (kind == 1) {
-            lastX = x + 200;
-            lastY = y + 400;
-            lastWidth = width - 500;
-            lastHeight = height - 500;
+            hitX = x + 200;
+            hitY = y + 400;
+            hitWidth = width - 500;
+            hitHeight = height - 500;
         } else if (kind == 3) {
-            lastX = x + 100;
-            lastY = y + 100;
-            lastWidth = width - 200;
-            lastHeight = height - 200;
+            hitX = x + 100;
+            hitY = y + 100;
+            hitWidth = width - 200;
+            hitHeight = height - 200;
         } else if (kind == 4) {
-            lastX = x + 100;
-            lastY = y + 100;
-            lastWidth = width - 200;
-            lastHeight = height - 200;
+            hitX = x + 100;
+            hitY = y + 100;
+            hitWidth = width - 200;
+            hitHeight = height - 200;
         } else {
-            lastX = x;
-            lastY = y;
-            lastWidth = width;
-            lastHeight = height;
+            hitX = x;
+            hitY = y;
+            hitWidth = width;
+            hitHeight = height;
         }
     }
 
@@ -98,14 +98,14 @@ public final class Projectile extends Body {
         return data;
     }
 
-    public final boolean advance(int speedModifier) {
+    public final boolean update(int speedModifier) {
         // speedModifier is a percentage: speedX 150 at 80 gives 120.
         moveX = speedX * speedModifier / 100;
         moveY = speedY * speedModifier / 100;
         x += moveX;
         y += moveY;
-        lastX += moveX;
-        lastY += moveY;
+        hitX += moveX;
+        hitY += moveY;
         // travelled always drops by |moveX|, and vertical motion never counts. Example: 3000 at
         // 120 per step hides the projectile on the 25th step.
         travelled += (moveX < 0 ? moveX : -moveX);
@@ -113,7 +113,7 @@ public final class Projectile extends Body {
         return visible;
     }
 
-    public final int getKind() {
+    public final int getType() {
         return kind;
     }
 

@@ -30,10 +30,10 @@ public final class TimedSprite extends Body
     protected final void onLoaded() {
         super.width  = 1500;
         super.height = 1500;
-        super.lastX = super.x;
-        super.lastY = super.y;
-        super.lastWidth = super.width;
-        super.lastHeight = super.height;
+        super.hitX = super.x;
+        super.hitY = super.y;
+        super.hitWidth = super.width;
+        super.hitHeight = super.height;
     }
 
     
@@ -46,7 +46,7 @@ public final class TimedSprite extends Body
     
     public final byte[] toBytes() {
         byte[] data = new byte[7];
-        // 16 puts tag 1 in the high nibble, which LevelData.decode reads as a timer.
+        // 16 puts tag 1 in the high nibble, which LevelData.decode reads as a timed sprite.
         data[0] = 16;
         this.encodePosition(data);
         data[6] = (byte)this.timer;

@@ -23,10 +23,10 @@ public final class Walker extends Body
     protected final void onLoaded() {
         super.width  = 800;
         super.height = 800;
-        super.lastX = super.x;
-        super.lastY = super.y;
-        super.lastWidth = super.width;
-        super.lastHeight = super.height;
+        super.hitX = super.x;
+        super.hitY = super.y;
+        super.hitWidth = super.width;
+        super.hitHeight = super.height;
         super.harmful = false;
     }
 
@@ -41,7 +41,7 @@ public final class Walker extends Body
     
     public final byte[] toBytes() {
         byte[] data = new byte[10];
-        // 32 is tag 2, which LevelData.decode reads as a walker.
+        // 32 is tag 2, which LevelData.decode reads as a shot.
         data[0] = 32;
         this.encodePosition(data);
         data[6] = (byte)((this.speed&0xff00)/256);
@@ -55,7 +55,7 @@ public final class Walker extends Body
     public final void update(int frameDelta) {
         int step = this.speed * frameDelta / 125;
         super.x += step;
-        super.lastX += step;
+        super.hitX += step;
         this.travelled += step;
         if (this.travelled > FLIGHT)
             super.visible = false;

@@ -195,7 +195,7 @@ public class GerbilJobsTest {
 		display().keyReleased(UP);
 		int x = field("playerX");
 		boolean exploded = false;
-		for (Object t : (Object[]) call(get(canvas.getClass(), "level"), "getTimers"))
+		for (Object t : (Object[]) call(get(canvas.getClass(), "level"), "getTimedSprites"))
 			exploded |= (Boolean) call(t, "isVisible");
 		assertTrue("the gerbil explodes", exploded);
 		assertTrue(inState(16, 5000));
@@ -212,7 +212,7 @@ public class GerbilJobsTest {
 		checkpoint[1] = 56000;
 		call(canvas, "resetToCheckpoint");
 		set(canvas, "invulnerable", Integer.valueOf(0));
-		call(get(canvas.getClass(), "level"), "addBlock", 2, 10550, 56100, 1, 0, 0);
+		call(get(canvas.getClass(), "level"), "spawnProjectile", 2, 10550, 56100, 1, 0, 0);
 		key(FIRE);
 		assertTrue(inState(19, 2000));
 		assertTrue(inState(16, 5000));
@@ -261,10 +261,10 @@ public class GerbilJobsTest {
 		key(FIRE);
 		assertTrue(inState(16, 8000));
 		final Object level = get(canvas.getClass(), "level");
-		assertTrue("the egg homes in", waitFor(() -> (Boolean) call(((Object[]) call(level, "getCrates"))[0], "isFlipped"), 15000));
-		assertTrue("a rocket launches", waitFor(() -> (Boolean) call(((Object[]) call(level, "getGliders"))[0], "isDone"), 15000));
+		assertTrue("the egg homes in", waitFor(() -> (Boolean) call(((Object[]) call(level, "getBosses"))[0], "isHoming"), 15000));
+		assertTrue("a rocket launches", waitFor(() -> (Boolean) call(((Object[]) call(level, "getChasers"))[0], "isLaunched"), 15000));
 		assertTrue("a turret fires", waitFor(() -> {
-			for (Object p : (Object[]) call(level, "getBlocks"))
+			for (Object p : (Object[]) call(level, "getProjectiles"))
 				if ((Boolean) call(p, "isVisible"))
 					return true;
 			return false;

@@ -37,93 +37,93 @@ public class GerbilRulesTest {
 	@Test
 	public void levelsLoadTheirSizeEntriesAndActors() {
 		LevelData one = new LevelData(1, true);
-		assertEquals(32, one.getCellValue(0));
-		assertEquals("no end marker", 5005000, one.getBestTime());
+		assertEquals(32, one.getEntryRow(0));
+		assertEquals("no end marker", 5005000, one.getEndX());
 		LevelData four = new LevelData(4, true);
-		assertEquals(2, four.getGliders().length);
-		assertEquals(1, four.getCrates().length);
-		assertEquals(3, four.getRockets().length);
-		assertEquals(2, four.getSprings().length);
-		assertEquals(5, four.getWalkers().length);
-		assertEquals(PatrolSprite.PATROL, four.getWalkers()[0].getKind());
-		assertEquals(12 * 1500, four.getCrates()[0].getX());
-		assertEquals(30 * 1500, four.getCrates()[0].getY());
+		assertEquals(2, four.getChasers().length);
+		assertEquals(1, four.getBosses().length);
+		assertEquals(3, four.getMovers().length);
+		assertEquals(2, four.getPlatforms().length);
+		assertEquals(5, four.getPatrols().length);
+		assertEquals(PatrolSprite.TREASURE, four.getPatrols()[0].getType());
+		assertEquals(12 * 1500, four.getBosses()[0].getX());
+		assertEquals(30 * 1500, four.getBosses()[0].getY());
 		LevelData seven = new LevelData(7, true);
-		assertEquals(26, seven.getCellValue(0));
-		assertEquals(37, seven.getCellValue(1));
-		assertEquals(22 * 1500 + 5000, seven.getBestTime());
-		assertEquals("an unknown level is level 1", 32, new LevelData(9, false).getCellValue(0));
+		assertEquals(26, seven.getEntryRow(0));
+		assertEquals(37, seven.getEntryRow(1));
+		assertEquals(22 * 1500 + 5000, seven.getEndX());
+		assertEquals("an unknown level is level 1", 32, new LevelData(9, false).getEntryRow(0));
 	}
 
 	@Test
-	public void hitTypeIsOpenInsideTheCorridorSolidOutsideAndSlopedAtItsSteps() {
+	public void cellValueIsOpenInsideTheCorridorSolidOutsideAndSlopedAtItsSteps() {
 		LevelData one = new LevelData(1, false);
-		assertEquals(0, one.getHitType(0, 27));
-		assertEquals(-1, one.getHitType(0, 28));
-		assertEquals(-1, one.getHitType(0, 33));
-		assertEquals(-1, one.getHitType(0, 37));
-		assertEquals(0, one.getHitType(0, 38));
+		assertEquals(0, one.getCellValue(0, 27));
+		assertEquals(-1, one.getCellValue(0, 28));
+		assertEquals(-1, one.getCellValue(0, 33));
+		assertEquals(-1, one.getCellValue(0, 37));
+		assertEquals(0, one.getCellValue(0, 38));
 		// the corridor steps down at columns 6 and 7, and back up at 16 and 17
-		assertEquals(4, one.getHitType(6, 28));
-		assertEquals(1, one.getHitType(7, 38));
-		assertEquals(2, one.getHitType(16, 39));
-		assertEquals(3, one.getHitType(17, 29));
-		assertEquals(0, one.getHitType(-1, 30));
-		assertEquals(0, one.getHitType(44, 30));
-		assertEquals(0, one.getHitType(0, 255));
+		assertEquals(4, one.getCellValue(6, 28));
+		assertEquals(1, one.getCellValue(7, 38));
+		assertEquals(2, one.getCellValue(16, 39));
+		assertEquals(3, one.getCellValue(17, 29));
+		assertEquals(0, one.getCellValue(-1, 30));
+		assertEquals(0, one.getCellValue(44, 30));
+		assertEquals(0, one.getCellValue(0, 255));
 		// two corridors in one column
 		LevelData two = new LevelData(2, false);
-		assertEquals(-1, two.getHitType(30, 34));
-		assertEquals(0, two.getHitType(30, 35));
-		assertEquals(-1, two.getHitType(30, 37));
+		assertEquals(-1, two.getCellValue(30, 34));
+		assertEquals(0, two.getCellValue(30, 35));
+		assertEquals(-1, two.getCellValue(30, 37));
 	}
 
 	@Test
 	public void everyActorSurvivesEncodeAndDecodeThroughTheSave() {
 		LevelData level = new LevelData(4, true);
-		level.getGliders()[0].setDone(true);
-		level.getGliders()[0].advance(125);
-		level.getWalkers()[4].setActive(true);
-		level.getSprings()[1].setAlive(false);
-		level.getCrates()[0].setVisible(true);
-		level.getCrates()[0].startFlip();
-		level.getCrates()[0].move(125, 0, 0);
-		level.getRockets()[2].advanceFrame();
-		level.addCounter(new Walker(3000, 4000, 1000));
-		level.addBlock(3, 5000, 6000, 9000, -250, 250);
-		level.addTimer(7000, 8000, 6);
+		level.getChasers()[0].setLaunched(true);
+		level.getChasers()[0].update(125);
+		level.getPatrols()[4].setCollected(true);
+		level.getPlatforms()[1].setAlive(false);
+		level.getBosses()[0].setVisible(true);
+		level.getBosses()[0].update();
+		level.getBosses()[0].moveTowards(125, 0, 0);
+		level.getMovers()[2].isFireTick();
+		level.addShot(new Walker(3000, 4000, 1000));
+		level.spawnProjectile(3, 5000, 6000, 9000, -250, 250);
+		level.spawnExplosion(7000, 8000, 6);
 		NPSave save = new NPSave();
 		save.load();
 		level.encode(save);
 		LevelData restored = new LevelData(4, false);
 		restored.decode(save);
-		assertSameRecords(level.getGliders(), restored.getGliders());
-		assertSameRecords(level.getWalkers(), restored.getWalkers());
-		assertSameRecords(level.getSprings(), restored.getSprings());
-		assertSameRecords(level.getCrates(), restored.getCrates());
-		assertSameRecords(level.getRockets(), restored.getRockets());
-		assertTrue(restored.getCrates()[0].isFlipped());
-		assertFalse(restored.getSprings()[0].isAlive());
-		assertEquals(3000, restored.getCounters()[0].getX());
-		assertEquals(3, restored.getBlocks()[0].getKind());
-		assertTrue(restored.getTimers()[0].isVisible());
-		assertFalse(restored.getTimers()[1].isVisible());
+		assertSameRecords(level.getChasers(), restored.getChasers());
+		assertSameRecords(level.getPatrols(), restored.getPatrols());
+		assertSameRecords(level.getPlatforms(), restored.getPlatforms());
+		assertSameRecords(level.getBosses(), restored.getBosses());
+		assertSameRecords(level.getMovers(), restored.getMovers());
+		assertTrue(restored.getBosses()[0].isHoming());
+		assertFalse(restored.getPlatforms()[0].isAlive());
+		assertEquals(3000, restored.getShots()[0].getX());
+		assertEquals(3, restored.getProjectiles()[0].getType());
+		assertTrue(restored.getTimedSprites()[0].isVisible());
+		assertFalse(restored.getTimedSprites()[1].isVisible());
 	}
 
 	@Test
 	public void poolsKeepEverySpawnAndReuseExpiredSlots() {
 		LevelData level = new LevelData(1, false);
 		for (int i = 0; i < 31; i++)
-			level.addTimer(i * 1000, 0, 0);
-		TimedSprite[] timers = level.getTimers();
+			level.spawnExplosion(i * 1000, 0, 0);
+		TimedSprite[] timers = level.getTimedSprites();
 		for (int i = 0; i < 30; i++)
 			assertEquals("spawned in one frame, all stay", i * 1000 - 750, timers[i].getX());
 		timers[5].tick();
 		assertFalse("an expired explosion is not drawn", timers[5].isVisible());
-		level.addTimer(99000, 0, 3);
-		assertEquals(99000 - 750, level.getTimers()[5].getX());
+		level.spawnExplosion(99000, 0, 3);
+		assertEquals(99000 - 750, level.getTimedSprites()[5].getX());
 
-		Gerbil2 egg = new Gerbil2(Gerbil2.TYPE_EGG, 0, 0);
+		Boss egg = new Boss(Boss.TYPE_EGG, 0, 0);
 		egg.setAlive(false);
 		assertFalse("a body shot dead neither draws nor hurts", egg.isVisible() || egg.isAlive());
 	}

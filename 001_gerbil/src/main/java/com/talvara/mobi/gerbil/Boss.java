@@ -4,7 +4,7 @@ package com.talvara.mobi.gerbil;
  * A Body with three types (egg, bouncer, springer). The type fixes its size, life, frame timing
  * and movement, and the whole state round-trips through a 23-byte record.
  */
-public final class Gerbil2 extends Body {
+public final class Boss extends Body {
    
 	final static int TYPE_EGG = 0;
     final static int TYPE_BOUNCER = 1;
@@ -13,7 +13,7 @@ public final class Gerbil2 extends Body {
     final static int PHASE_DROPPING = 0;
     final static int PHASE_RISING = 1;
 
-    private boolean flipped = false;
+    private boolean homing = false;
     private int type = TYPE_EGG;
     private int startX = 0;
     private int startY = 0;
@@ -29,7 +29,7 @@ public final class Gerbil2 extends Body {
     private int patrolIndex = -1;
     private int counter = 0;
 
-    public Gerbil2(int type, int x, int y) {
+    public Boss(int type, int x, int y) {
         this.x = x;
         this.y = y;
         this.type = type;
@@ -55,17 +55,17 @@ public final class Gerbil2 extends Body {
         }
         // The inner box is inset 300 on each side horizontally and 200 vertically. An egg of
         // 1600x1800 gets a 1000x1400 box.
-        lastX = x + 300;
-        lastY = y + 200;
-        lastWidth = width - 600;
-        lastHeight = height - 400;
+        hitX = x + 300;
+        hitY = y + 200;
+        hitWidth = width - 600;
+        hitHeight = height - 400;
     }
 
-    public Gerbil2(byte[] data) {
-        // Byte 0 holds the type in bits 0-2 and the flipped flag in bit 3. The tag that toBytes
+    public Boss(byte[] data) {
+        // Byte 0 holds the type in bits 0-2 and the homing flag in bit 3. The tag that toBytes
         // adds above these bits is ignored here.
         type = data[0] & 7;
-        flipped = (data[0] & 8) > 0 ? true : false;
+        homing = (data[0] & 8) > 0 ? true : false;
         decodePosition(data);
         // startX is read as 24 unsigned bits and startY as 16. dx and dy are signed 16 bits,
         // because the high byte sign-extends: bytes 0xFF,0x38 give -256 + 56 = -200.
@@ -88,7 +88,7 @@ public final class Gerbil2 extends Body {
     public final byte[] toBytes() {
         byte[] data = new byte[23];
         // 48 is the record tag for this class. Bytes 1-5 are written by encodePosition.
-        data[0] = (byte)(48 + (flipped ? 8 : 0) + type);
+        data[0] = (byte)(48 + (homing ? 8 : 0) + type);
         encodePosition(data);
         // Dividing the masked value by 65536 is a right shift. Any bits of startX above 24 are
         // dropped.
@@ -133,17 +133,17 @@ public final class Gerbil2 extends Body {
     }
 
     /**
-     * Only flipped bodies recompute dx and dy. Unflipped ones keep applying the last values. This
+     * Only homing bodies recompute dx and dy. Others keep applying the last values. This
      * always returns true.
      */
-    public final boolean move(int speed, int pointerX, int pointerY) {
+    public final boolean moveTowards(int speed, int pointerX, int pointerY) {
         boolean under = false;
         // True when the pointer's y is smaller than the box centre.
-        if (pointerY < lastCenterY()) {
+        if (pointerY < hitCenterY()) {
             under = true;
         }
         if (type == TYPE_EGG) {
-            if (flipped) {
+            if (homing) {
                 // While cooldown from bounce lasts, the body moves left, then right. At speed 200
                 // an egg moves dx ±100, dy ±50, and a bouncer's dy is ±25.
                 if (cooldown > 0) {
@@ -161,7 +161,7 @@ public final class Gerbil2 extends Body {
             	cooldown--;
             }
         } else if (type == TYPE_BOUNCER) {
-            if (flipped) {
+            if (homing) {
                 if (cooldown > 0) {
                 	dx = -(speed >> 1);
                 } else {
@@ -177,7 +177,7 @@ public final class Gerbil2 extends Body {
             	cooldown--;
             }
         } else if (type == TYPE_SPRINGER) {
-            if (flipped) {
+            if (homing) {
                 // Springers move horizontally away from the pointer.
                 if (pointerX < x) {
                     dx = speed >> 1;
@@ -204,15 +204,15 @@ public final class Gerbil2 extends Body {
             }
         }
         x += dx;
-        lastX += dx;
+        hitX += dx;
         y += dy;
-        lastY += dy;
+        hitY += dy;
         return true;
     }
 
-    public final void startFlip() {
-        if (!flipped && isMarked()) {
-            flipped = true;
+    public final void update() {
+        if (!homing && isMarked()) {
+            homing = true;
         }
     }
 
@@ -220,16 +220,16 @@ public final class Gerbil2 extends Body {
      * This undoes exactly the last move step. It then holds eggs and bouncers moving left for the
      * next 30 moves.
      */
-    public final void bounce() {
+    public final void hitWall() {
         x -= dx;
-        lastX -= dx;
+        hitX -= dx;
         y -= dy;
-        lastY -= dy;
+        hitY -= dy;
         cooldown = 30;
     }
 
-    public final boolean isFlipped() {
-        return flipped;
+    public final boolean isHoming() {
+        return homing;
     }
 
     public final int getType() {
@@ -239,7 +239,7 @@ public final class Gerbil2 extends Body {
     /**
      * Returns true on wrap. The next limit is picked at that moment.
      */
-    public final boolean advanceFrame() {
+    public final boolean isFireTick() {
         frame++;
         if (frame >= frameLimit) {
             frame = 0;
@@ -253,7 +253,7 @@ public final class Gerbil2 extends Body {
      * Only springers fire. cycle runs 1..15, 0, so this is true on 3 of every 16 calls, first on
      * the 2nd call.
      */
-    public final boolean shouldFire() {
+    public final boolean isSecondaryFireTick() {
         if (type != TYPE_SPRINGER) {
             return false;
         }
@@ -270,7 +270,7 @@ public final class Gerbil2 extends Body {
     /**
      * Springers and any other type give 0.
      */
-    public final int getTypeCode() {
+    public final int getProjectileType() {
         if (type == TYPE_EGG) {
             return 2;
         }
@@ -283,7 +283,7 @@ public final class Gerbil2 extends Body {
     /**
      * Each call uses up one tick, so an egg reports expired on its 3rd call.
      */
-    public final boolean isExpired() {
+    public final boolean takeHit() {
         lifeTicks--;
         if (lifeTicks <= 0) {
             return true;
@@ -295,12 +295,12 @@ public final class Gerbil2 extends Body {
      * Cycles through three velocities, mirrored by which side the pointer is on. Starting at -1
      * makes the first call use index 0.
      */
-    public final int[] getNextVelocity(int pointerX) {
+    public final int[] aimSecondary(int pointerX) {
         patrolIndex++;
         if (patrolIndex > 2) {
             patrolIndex = 0;
         }
-        if (pointerX < lastCenterX()) {
+        if (pointerX < hitCenterX()) {
             if (patrolIndex == 0) {
                 return new int[] { -130, 130 };
             } else if (patrolIndex == 1) {
@@ -320,7 +320,7 @@ public final class Gerbil2 extends Body {
     }
 
     // Turns the offset to the target into a velocity of about the type's speed; null when the target is too far.
-    public final int[] computeSteering(int targetX, int targetY) {
+    public final int[] aimAt(int targetX, int targetY) {
     	final long dx = targetX - getCenterX();
     	final long dy = targetY - getCenterY();
         if (type == TYPE_EGG && (dx > 15000 || dx < -15000)) {
@@ -369,7 +369,7 @@ public final class Gerbil2 extends Body {
         return new int[] { (int) vx, (int) vy };
     }
 
-    public final int getSpeed() {
+    public final int getScore() {
         if (type == TYPE_EGG) {
             return 100;
         }
@@ -380,21 +380,21 @@ public final class Gerbil2 extends Body {
     }
 
     /**
-     * Does nothing unless the body is visible and flipped. The box moves by the same delta as the
+     * Does nothing unless the body is visible and homing. The box moves by the same delta as the
      * position.
      */
-    public final void restoreStart() {
+    public final void reset() {
         if (!this.visible) {
             return;
         }
-        if (flipped) {
+        if (homing) {
             int dx = startX - x;
             int dy = startY - y;
             x += dx;
             y += dy;
-            lastX += dx;
-            lastY += dy;
-            flipped = false;
+            hitX += dx;
+            hitY += dy;
+            homing = false;
             cooldown = 0;
             pickFrameLimit();
         }
