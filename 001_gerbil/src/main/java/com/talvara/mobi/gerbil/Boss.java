@@ -65,7 +65,7 @@ public final class Boss extends Body {
         // Byte 0 holds the type in bits 0-2 and the homing flag in bit 3. The tag that toBytes
         // adds above these bits is ignored here.
         type = data[0] & 7;
-        homing = (data[0] & 8) > 0 ? true : false;
+        homing = (data[0] & 8) > 0;
         decodePosition(data);
         // startX is read as 24 unsigned bits and startY as 16. dx and dy are signed 16 bits,
         // because the high byte sign-extends: bytes 0xFF,0x38 give -256 + 56 = -200.

@@ -3335,13 +3335,13 @@ loadSplash:
             {
                 canShoot = true;
             }
-            if(now - lastFrameTime >= (long)frameInterval)
+            if(now - lastFrameTime >= frameInterval)
             {
                 // frameDelta is elapsed time scaled so 40 ms gives 125 (ms * 1000 / 320). Values
                 // outside 0..1000, for example after a long stall, become 1000, at most eight
                 // nominal frames of movement.
                 frameDelta = (int)((now - lastFrameTime) * 1000L) / (frameInterval << 3);
-                animTime = (int)((long)animTime + (now - lastFrameTime));
+                animTime = (int)(animTime + (now - lastFrameTime));
                 // animTime collects real ms and animCounter advances once per 150 ms. A gap over
                 // 1000 ms, or a negative one, restarts the count instead of replaying missed
                 // ticks.

@@ -65,7 +65,7 @@ public final class PatrolSprite extends Body
      * velocity passes 1000. Starting from -750 with v 400, velocity becomes -550.
      */
     public final boolean update(int v) {
-        if (this.collected == true) {
+        if (this.collected) {
             this.velocity += (v/2);
             super.y += this.velocity;
             super.hitY += this.velocity;

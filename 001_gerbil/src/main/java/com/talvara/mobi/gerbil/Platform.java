@@ -68,7 +68,7 @@ public final class Platform extends Body {
 
     public Platform(byte[] data) {
         kind = data[0] & 7;
-        triggered = (data[0] & 8) > 0 ? true : false;
+        triggered = (data[0] & 8) > 0;
         decodePosition(data);
         // These fields are signed 16 bits. Byte 14 holds the right flag in bit 0 and the down flag
         // in bit 1.
@@ -76,8 +76,8 @@ public final class Platform extends Body {
         offsetY = (data[8] << 8) + Util.unsigned(data[9]);
         step = (data[10] << 8) + Util.unsigned(data[11]);
         range = (data[12] << 8) + Util.unsigned(data[13]);
-        rightDirection = (data[14] & 1) > 0 ? true : false;
-        downDirection = (data[14] & 2) > 0 ? true : false;
+        rightDirection = (data[14] & 1) > 0;
+        downDirection = (data[14] & 2) > 0;
     }
 
     public final byte[] toBytes() {

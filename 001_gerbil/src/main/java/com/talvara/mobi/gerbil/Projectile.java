@@ -109,7 +109,7 @@ public final class Projectile extends Body {
         // travelled always drops by |moveX|, and vertical motion never counts. Example: 3000 at
         // 120 per step hides the projectile on the 25th step.
         travelled += (moveX < 0 ? moveX : -moveX);
-        visible = travelled > 0 ? true : false;
+        visible = travelled > 0;
         return visible;
     }
 

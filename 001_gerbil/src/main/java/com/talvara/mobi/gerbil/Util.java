@@ -29,7 +29,7 @@ public final class Util
 
     /** Square root rounded to the nearest whole number: 143 gives 12, 156 gives 12, 157 gives 13. **/
     public static final long sqrtRound(long v) {
-        return (long)(Math.sqrt((double)v) + 0.5);
+        return (long)(Math.sqrt(v) + 0.5);
     }
 
     public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
