@@ -38,13 +38,13 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 	private static final int ACTION_ADVANCED = 6;
 
 	private static final int ACTION_CALIBRATION = 104;
-	private static final int ACTION_BEATS = 101;
-	private static final int ACTION_SUBDIVISION = 102;
-	private static final int ACTION_BEAT_UNIT = 103;
+	private static final int ACTION_CUSTOM_BEAT_1 = 101;
+	private static final int ACTION_CUSTOM_BEAT_2 = 102;
+	private static final int ACTION_CUSTOM_BEAT_3 = 103;
 	private static final int ACTION_BUFFER = 105;
 	private static final int ACTION_DETECT_BUFFER = 114;
 	private static final int ACTION_CLICK_NOTE = 109;
-	private static final int ACTION_INSTRUMENT = 110;
+	private static final int ACTION_ACCENT_NOTE = 110;
 	private static final int ACTION_LOOPING = 106;
 
 	private static final int ACTION_DURATION = 115;
@@ -152,7 +152,7 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Initialize the metronome.
 	 */
-	public MetronomeCanvas(AzisMetronome2 aais_, MetronomeSettings metronomeSettings) {
+	public MetronomeCanvas(AzisMetronome2 app, MetronomeSettings metronomeSettings) {
 		super(false);
 
 		boolean resourcesOk = false;
@@ -178,9 +178,9 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 
 		settings = metronomeSettings;
 
-		midlet = aais_;
+		midlet = app;
 
-		Display.getDisplay(aais_);
+		Display.getDisplay(app);
 		setFullScreenMode(true);
 
 		// Initialize sizes
@@ -293,10 +293,10 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 		/*
 		 *  Backup current settings
 		 */
-		settings.setStartOffset(settings.getBarCount());
-		settings.setRepeat(settings.getProgram());
-		settings.setEndOffset(settings.getTempo());
-		settings.setTrackLimit(settings.getChannel());
+		settings.setBufferSizeBackup(settings.getBufferSize());
+		settings.setDurationLimitBackup(settings.getDurationLimit());
+		settings.setTempoBackup(settings.getTempo());
+		settings.setPatternIndexBackup(settings.getPatternIndex());
 		
 		try
 		{
@@ -353,8 +353,8 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 			if (buffer > 4096) buffer = 4096;
 			
 			settings.setTempo(299);
-			settings.setProgram(0);
-			settings.setChannel(0);
+			settings.setDurationLimit(0);
+			settings.setPatternIndex(0);
 			
 			boolean proceed2nd = false;
 			
@@ -375,7 +375,7 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 				try
 				{
 					// Start playing maximum tempo, repeat ...
-					settings.setBarCount(buffer);
+					settings.setBufferSize(buffer);
 					int ret = player.play();
 					
 					if (ret < 0)
@@ -497,10 +497,10 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 					try
 					{
 						// Go on ....
-						settings.setBarCount(buffer);
-						// Program holds the duration in minutes, the same value the Duration row
+						settings.setBufferSize(buffer);
+						// The limit is the duration in minutes, the same value the Duration row
 						// shows. The buffer found above stays fixed.
-						settings.setProgram(durState);
+						settings.setDurationLimit(durState);
 						int ret = player.play();
 						
 						if (ret < 0)
@@ -554,11 +554,11 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 								reportError(player.stop());
 								
 								// The result goes into the backup slots on purpose. The finally
-								// block "restores" bar count from the start offset and program
-								// from repeat, so the detected buffer and an unlimited duration
-								// (program 0) become the user's settings.
-								settings.setRepeat(0);		// infinite repeat
-								settings.setStartOffset(buffer);
+								// block "restores" the buffer size and the duration limit from
+								// them, so the detected buffer and an unlimited duration
+								// (limit 0) become the user's settings.
+								settings.setDurationLimitBackup(0);		// infinite repeat
+								settings.setBufferSizeBackup(buffer);
 								
 								break;
 							}
@@ -583,12 +583,12 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 									if (durState > 255) durState = 255;
 									
 									// Same trick as the unlimited case: the found duration in
-									// minutes lands in program via the restore in the finally
-									// block, and the detected buffer lands in bar count.
-									settings.setRepeat(durState);
+									// minutes lands in the duration limit via the restore in the
+									// finally block, and the detected buffer in the buffer size.
+									settings.setDurationLimitBackup(durState);
 									
 									// we already found the buffer
-									settings.setStartOffset(buffer);
+									settings.setBufferSizeBackup(buffer);
 	
 									break;
 								}
@@ -661,14 +661,14 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 			/*
 			 *  Restore backup
 			 */
-			settings.setBarCount(settings.getStartOffset());
-			settings.setProgram(settings.getRepeat());
-			settings.setTempo(settings.getEndOffset());
-			settings.setChannel(settings.getTrackLimit());
-			settings.setStartOffset(0);
-			settings.setRepeat(255);
-			settings.setEndOffset(0);
-			settings.setTrackLimit(255);
+			settings.setBufferSize(settings.getBufferSizeBackup());
+			settings.setDurationLimit(settings.getDurationLimitBackup());
+			settings.setTempo(settings.getTempoBackup());
+			settings.setPatternIndex(settings.getPatternIndexBackup());
+			settings.setBufferSizeBackup(0);
+			settings.setDurationLimitBackup(255);
+			settings.setTempoBackup(0);
+			settings.setPatternIndexBackup(255);
 		}
 
 		// Dispose unwanted keypresses and reset menu
@@ -704,12 +704,12 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 				
 				// Moves a custom third beat into the empty second slot, so beat 2 is never 0 while
 				// beat 3 is set.
-				if (settings.getSubdivision() == 0 && settings.getBeatUnit() > 0)
+				if (settings.getCustomBeat2() == 0 && settings.getCustomBeat3() > 0)
 				{
-					int nonzero = settings.getSubdivision(); 
-					int zero = settings.getBeatUnit();
-					settings.setSubdivision(zero);
-					settings.setBeatUnit(nonzero);
+					int nonzero = settings.getCustomBeat2(); 
+					int zero = settings.getCustomBeat3();
+					settings.setCustomBeat2(zero);
+					settings.setCustomBeat3(nonzero);
 				}
 
 				// Display of tempo, etc...
@@ -721,7 +721,7 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 						"BPM: " + settings.getTempo(),
 						"Tap Tempo",
 						
-						((settings.getChannel() >= 0 && settings.getChannel() < MetronomeSettings.BEAT_PATTERNS.length) ?
+						((settings.getPatternIndex() >= 0 && settings.getPatternIndex() < MetronomeSettings.BEAT_PATTERNS.length) ?
 								"Beat: " 
 								: "Custom: ") 
 								+ beats[0] + (beats[1] > 0 ? "+" + beats[1] : "")
@@ -739,27 +739,27 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 				// show advanced menu with beat size, subdivisions, buffer size, ...
 				menuItems = new String[] {
 						"<< Return",
-						"Custom Beat 1: " + settings.getBeats(),
-						"Custom Beat 2: " + settings.getSubdivision(),
-						"Custom Beat 3: " + settings.getBeatUnit(),
-						"Looping: " + (settings.isFlag0() ? "Yes" : "No"),						
-						"Buffer: " + (settings.getBarCount()) + " kB",
-						"Duration (minutes): " + (settings.getProgram() == 0 ? "Unlimited" : settings.getProgram()+""),
+						"Custom Beat 1: " + settings.getCustomBeat1(),
+						"Custom Beat 2: " + settings.getCustomBeat2(),
+						"Custom Beat 3: " + settings.getCustomBeat3(),
+						"Looping: " + (settings.isLooping() ? "Yes" : "No"),						
+						"Buffer: " + (settings.getBufferSize()) + " kB",
+						"Duration (minutes): " + (settings.getDurationLimit() == 0 ? "Unlimited" : settings.getDurationLimit()+""),
 						"Detect buffer size...",
 						"UpBt:" + MetroUtils.getNoteName(settings.getClickNote(), true, false),
-						"DnBt:" + MetroUtils.getNoteName(settings.getInstrument(), false, true),
-						"Calibration: 60''=" + ((120 + settings.getPitchOffset()) / 2) + ((settings.getPitchOffset() % 2 == 0) ? "" : ",5") + "''",
-						"Tap average: " + settings.getLoopEnabled()
+						"DnBt:" + MetroUtils.getNoteName(settings.getAccentNote(), false, true),
+						"Calibration: 60''=" + ((120 + settings.getCalibration()) / 2) + ((settings.getCalibration() % 2 == 0) ? "" : ",5") + "''",
+						"Tap average: " + settings.getTapAverage()
 				};
 
 				// some actions are individually handled
 				menuActions = new int[] {
-						ACTION_BACK, ACTION_BEATS, ACTION_SUBDIVISION, ACTION_BEAT_UNIT, ACTION_LOOPING,
-						ACTION_BUFFER, ACTION_DURATION, ACTION_DETECT_BUFFER, ACTION_CLICK_NOTE, ACTION_INSTRUMENT, ACTION_CALIBRATION,
+						ACTION_BACK, ACTION_CUSTOM_BEAT_1, ACTION_CUSTOM_BEAT_2, ACTION_CUSTOM_BEAT_3, ACTION_LOOPING,
+						ACTION_BUFFER, ACTION_DURATION, ACTION_DETECT_BUFFER, ACTION_CLICK_NOTE, ACTION_ACCENT_NOTE, ACTION_CALIBRATION,
 						ACTION_TAP_AVERAGE
 				};
 
-			} else if (menuState == 2) {
+			} else if (menuState == MENU_STATE_DETECT_BUFFER) {
 				// Auto-size buffer menu
 				menuItems = new String[] {
 						"Yes",
@@ -875,14 +875,12 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 
 				settings.setTempo(tempo);
 			} else if (action == ACTION_PATTERN) {
-				int newChannel = settings.getChannel();
-				int i = newChannel;
+				int i = settings.getPatternIndex();
 
 				if (left && i > 0) i--;
 				else if (!left && i < MetronomeSettings.BEAT_PATTERNS.length) i++;
-				newChannel = i;
 
-				settings.setChannel(newChannel);
+				settings.setPatternIndex(i);
 			} else if (action == ACTION_ADVANCED) {
 				menuState = MENU_STATE_EXTENDED_MENU;
 
@@ -903,147 +901,118 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 				scrollOffset = savedOffset;
 				selectedRow = savedRow;
 			} else if (action == ACTION_CALIBRATION) {
-				int newCalib = settings.getPitchOffset();
-				int i = newCalib;
+				int i = settings.getCalibration();
 
 				// The calibration offset stays within -60 to 100.
 				if (left && i > -60) i--;
 				else if (!left && i < 100) i++;
-				newCalib = i;
 
-				settings.setPitchOffset(newCalib);
-			} else if (action == ACTION_BEATS) {	// Number of custom beats
-				int beats = settings.getBeats();
-				int i = beats;
+				settings.setCalibration(i);
+			} else if (action == ACTION_CUSTOM_BEAT_1) {	// Number of custom beats
+				int i = settings.getCustomBeat1();
 
 				if (left && i > 1) i--;
 				else if (!left && i < 20) i++;
 
-				beats = i;
-				settings.setBeats(beats);
-			} else if (action == ACTION_SUBDIVISION) {
-				int subdivision = settings.getSubdivision();
-				int i = subdivision;
+				settings.setCustomBeat1(i);
+			} else if (action == ACTION_CUSTOM_BEAT_2) {
+				int i = settings.getCustomBeat2();
 
 				if (left && i > 0) i--;
 				else if (!left && i < 20) i++;
-				subdivision = i;
 
-				settings.setSubdivision(subdivision);
-			} else if (action == ACTION_BEAT_UNIT) {
-				int beatUnit = settings.getBeatUnit();
-				int i = beatUnit;
+				settings.setCustomBeat2(i);
+			} else if (action == ACTION_CUSTOM_BEAT_3) {
+				int i = settings.getCustomBeat3();
 
 				if (left && i > 0) i--;
 				else if (!left && i < 20) i++;
-				beatUnit = i;
 
-				settings.setBeatUnit(beatUnit);
+				settings.setCustomBeat3(i);
 			} else if (action == ACTION_BUFFER) {
-				int newAltbar = settings.getBarCount();
+				int i = settings.getBufferSize();
 
 				// install default settings and correct wrong settings ...
-				if (newAltbar < 1 || newAltbar > 4096) newAltbar = 1;
+				if (i < 1 || i > 4096) i = 1;
 
-				int i = newAltbar;
 				if (left && i > 1) i = i >> 1;
 				else if (!left && i < 4096) i = i << 1;
-				newAltbar = i;
 
-				settings.setBarCount(newAltbar);
+				settings.setBufferSize(i);
 			} else if (action == ACTION_DURATION) {
-				int newTimelim = settings.getProgram();
-				int i = newTimelim;
+				int i = settings.getDurationLimit();
 
 				// The duration runs from 0 to 254 minutes, where 0 shows as "Unlimited".
 				if (left && i > 0) i--;
 				else if (!left && i < 254) i++;
-				newTimelim = i;
 
-				settings.setProgram(newTimelim);
+				settings.setDurationLimit(i);
 			} else if (action == ACTION_TAP_AVERAGE) {
-				int ab = settings.getLoopEnabled();
-				int i = ab;
+				int i = settings.getTapAverage();
 
 				// The tap average covers 1 up to the number of tap slots.
 				if (left && i > 1) i--;
 				else if (!left && i < tapIntervals.length) i++;
-				ab = i;
 
-				settings.setLoopEnabled(ab);
+				settings.setTapAverage(i);
 			} else if (action == ACTION_DETECT_BUFFER) {
 				// buffer control
 				selectedRow = 0;
 				scrollOffset = 0;
-				menuState = 2;
+				menuState = MENU_STATE_DETECT_BUFFER;
 			} else if (action == ACTION_LOOPING) {
 				// toggle repeat
-				boolean s0 = settings.isFlag0();
-				settings.setFlag0(!s0);
+				settings.setLooping(!settings.isLooping());
 			} else if (action == 107) {
-				int newVol = settings.getVolume(); // 0-100
-				int i = newVol;
+				int i = settings.getVolume(); // 0-100
 
 				if (left && i > 0) i--;
 				else if (!left && i < 100) i++;
-				newVol = i;
 
-				settings.setVolume(newVol);
+				settings.setVolume(i);
 			} else if (action == 108) {
-				int newDnbt = settings.getAccentVelocity(); // 0-127
-				int i = newDnbt;
+				int i = settings.getChannelVolume(); // 0-127
 
 				if (left && i > 0) i--;
 				else if (!left && i < 127) i++;
-				newDnbt = i;
 
-				settings.setAccentVelocity(newDnbt);
+				settings.setChannelVolume(i);
 			} else if (action == ACTION_CLICK_NOTE) {
-				int newUpbt = settings.getClickNote();
-				int i = newUpbt;
+				int i = settings.getClickNote();
 
 				// Both beat notes stay within 35 to 81.
 				if (left && i > 35) i--;
 				else if (!left && i < 81) i++;
-				newUpbt = i;
 
-				settings.setClickNote(newUpbt);
-			} else if (action == ACTION_INSTRUMENT) {
-				int newDownbt = settings.getInstrument();
-				int i = newDownbt;
+				settings.setClickNote(i);
+			} else if (action == ACTION_ACCENT_NOTE) {
+				int i = settings.getAccentNote();
 
 				if (left && i > 35) i--;
 				else if (!left && i < 81) i++;
-				newDownbt = i;
 
-				settings.setInstrument(newDownbt);
+				settings.setAccentNote(i);
 			} else if (action == 111) {
-				int newClickVel = settings.getClickVelocity(); // 0-127
-				int i = newClickVel;
+				int i = settings.getAccentVelocity(); // 0-127
 
 				if (left && i > 0) i--;
 				else if (!left && i < 127) i++;
-				newClickVel = i;
 
-				settings.setClickVelocity(newClickVel);
+				settings.setAccentVelocity(i);
 			} else if (action == 112) {
-				int newBeatVel = settings.getBeatVelocity(); // 0-127
-				int i = newBeatVel;
+				int i = settings.getClickVelocity(); // 0-127
 
 				if (left && i > 0) i--;
 				else if (!left && i < 127) i++;
-				newBeatVel = i;
 
-				settings.setBeatVelocity(newBeatVel);
+				settings.setClickVelocity(i);
 			} else if (action == 113) {
-				int newPan = settings.getPan(); // 1-16
-				int i = newPan;
+				int i = settings.getPan(); // 1-16
 
 				if (left && i > 1) i--;
 				else if (!left && i < 16) i++;
-				newPan = i;
 
-				settings.setPan(newPan);
+				settings.setPan(i);
 			} else if (action == ACTION_NO) { // back to main menu
 				scrollOffset = 0;
 				selectedRow = 0;
@@ -1188,7 +1157,7 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 					yLoc += smallFontHeight;
 					
 					g.setColor(0x00FF00);
-					g.drawString("Loop length: " + (MidiPlayer.getDuration() / 60) + "' " + (MidiPlayer.getDuration() % 60) + "'' " + (settings.isFlag0() ? "Repeating" : "No-repeat"),
+					g.drawString("Loop length: " + (MidiPlayer.getDuration() / 60) + "' " + (MidiPlayer.getDuration() % 60) + "'' " + (settings.isLooping() ? "Repeating" : "No-repeat"),
 							textHorizontalOffset, yLoc, 
 							Graphics.TOP | Graphics.HCENTER);
 					
@@ -1631,9 +1600,9 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 						pendingKey = -1;
 						
 						// escape -> continue
-						if (settings.isFlag1()) {
-							menuState = 2;
-							settings.setFlag1(false);
+						if (settings.isFirstStart()) {
+							menuState = MENU_STATE_DETECT_BUFFER;
+							settings.setFirstStart(false);
 							switchMode(MODE_MENU);
 						} else {
 							menuState = MENU_STATE_MAIN_MENU;
@@ -1717,16 +1686,16 @@ public final class MetronomeCanvas extends GameCanvas implements Runnable {
 
 			// Averages once the window holds as many taps as the tap average setting. Example: a
 			// setting of 2 with taps at 120 and 124 gives 122.
-			if (k >= settings.getLoopEnabled() - 1) {
+			if (k >= settings.getTapAverage() - 1) {
 				// Calculate average of the last taps (as many as the settings say)
 				long sum = 0;
 
-				for (int j = 0; j < settings.getLoopEnabled(); j++) {
+				for (int j = 0; j < settings.getTapAverage(); j++) {
 					sum += tapIntervals[k - j];
 				}
 
 				// We now have the value
-				int tempoNow = (int) (sum / settings.getLoopEnabled());
+				int tempoNow = (int) (sum / settings.getTapAverage());
 
 				// Save it to settings
 				settings.setTempo(tempoNow);

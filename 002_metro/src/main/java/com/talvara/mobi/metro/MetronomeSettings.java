@@ -20,7 +20,7 @@ public final class MetronomeSettings
 	 */
 	public final static int[][] BEAT_PATTERNS = 
 	{
-		{1,0,0},	// vals: BEATS, SUBDIV, BEATUNIT
+		{1,0,0},	// vals: BEAT 1, BEAT 2, BEAT 3
 		{2,0,0},
 		{3,0,0},
 		{4,0,0},
@@ -90,8 +90,8 @@ public final class MetronomeSettings
 
 	
 	/**
-	 * Channel 3 selects preset row {4,0,0} in getBeatPattern, so the explicit beats 3/2/2 apply
-	 * only when the channel is 9 or more.
+	 * Pattern index 3 selects preset row {4,0,0} in getBeatPattern, so the custom beats 3/2/2 apply
+	 * only when the index is 9 or more.
 	 */
 	private final void resetDefaults()
 	{
@@ -108,54 +108,54 @@ public final class MetronomeSettings
 		bytes[8] = (byte) 0x10;
 		
 		//set MAIN FLAGS
-		setFlag0(false);	// loop
-		setFlag1(true);
+		setLooping(false);	// loop
+		setFirstStart(true);
 		
 		// set MAIN SETTINGS
 		setTempo(120);
-		setChannel(3);
-		setBeats(3);
-		setSubdivision(2);
-		setBeatUnit(2);
-		setPitchOffset(0);
+		setPatternIndex(3);
+		setCustomBeat1(3);
+		setCustomBeat2(2);
+		setCustomBeat3(2);
+		setCalibration(0);
 		setVolume(100);
-		setAccentVelocity(127);
-		setInstrument(81);
-		setClickVelocity(127);						
+		setChannelVolume(127);
+		setAccentNote(81);
+		setAccentVelocity(127);						
 		setClickNote(37);						
-		setBeatVelocity(127);
+		setClickVelocity(127);
 		setPan(10);
-		setBarCount(4);
-		setProgram(9);
-		setLoopEnabled(1);		
-		setStartOffset(0);
-		setRepeat(0x00FF);
-		setEndOffset(0);
-		setTrackLimit(0x00FF);
+		setBufferSize(4);
+		setDurationLimit(9);
+		setTapAverage(1);		
+		setBufferSizeBackup(0);
+		setDurationLimitBackup(0x00FF);
+		setTempoBackup(0);
+		setPatternIndexBackup(0x00FF);
 	}
 	
 	
 	/**
-	 * Nonzero values in bytes 19 to 24 are moved into the bar count, program, tempo and channel,
-	 * and then those bytes are reset, so bytes 19 to 24 never persist. All failures are dropped
-	 * silently.
+	 * Backups set in bytes 19 to 24 are moved into the buffer size, duration limit, tempo and
+	 * pattern index, and then those bytes are reset, so bytes 19 to 24 never persist. All failures
+	 * are dropped silently.
 	 */
 	public final void save()
 	{
 		try 
 		{
 			// save the metro stuff
-			if (this.getStartOffset() != 0) setBarCount(this.getStartOffset());			
-			if (this.getRepeat() != 0x00FF) setProgram(this.getRepeat());
-			if (this.getEndOffset() != 0) setTempo(this.getEndOffset());			
-			if (this.getTrackLimit() != 0x00FF) setChannel(this.getTrackLimit());
+			if (this.getBufferSizeBackup() != 0) setBufferSize(this.getBufferSizeBackup());			
+			if (this.getDurationLimitBackup() != 0x00FF) setDurationLimit(this.getDurationLimitBackup());
+			if (this.getTempoBackup() != 0) setTempo(this.getTempoBackup());			
+			if (this.getPatternIndexBackup() != 0x00FF) setPatternIndex(this.getPatternIndexBackup());
 			
 			// reset the bytes that hold the metro-stuff
 			
-			setStartOffset(0);
-			setRepeat(0x00FF);
-			setEndOffset(0);
-			setTrackLimit(0x00FF);
+			setBufferSizeBackup(0);
+			setDurationLimitBackup(0x00FF);
+			setTempoBackup(0);
+			setPatternIndexBackup(0x00FF);
 			
 			// The checksum must be the last write before storing, because every earlier setter
 			// changes the summed bytes.
@@ -228,7 +228,7 @@ public final class MetronomeSettings
 	
 	private static boolean getBit(final byte originalByte, final int bitNumber)
     {
-        return ((originalByte & (byte) (1 << bitNumber)) > 0) ? true : false;
+        return (originalByte & (byte) (1 << bitNumber)) > 0;
     }
 	
 	
@@ -236,11 +236,11 @@ public final class MetronomeSettings
 	// SETTINGS GETTERS / SETTERS
 	//
 	
-	public final void setFlag0(boolean value) { bytes[0] = setBit(bytes[0], 0, value); }
-	public final boolean isFlag0() { return getBit(bytes[0], 0); }
+	public final void setLooping(boolean value) { bytes[0] = setBit(bytes[0], 0, value); }
+	public final boolean isLooping() { return getBit(bytes[0], 0); }
 	
-	public final void setFlag1(boolean value) { bytes[0] = setBit(bytes[0], 1, value); }
-	public final boolean isFlag1() { return getBit(bytes[0], 1); }						
+	public final void setFirstStart(boolean value) { bytes[0] = setBit(bytes[0], 1, value); }
+	public final boolean isFirstStart() { return getBit(bytes[0], 1); }						
 
 	/**
 	 * Stored as 16 bits, high byte first: 300 becomes 0x01, 0x2C. Any bits above 16 are lost.
@@ -248,80 +248,80 @@ public final class MetronomeSettings
 	public final void setTempo(int value) { bytes[1] = (byte) ((value & 0xFF00) / 0x100); bytes[2] = (byte) value; }
 	public final int getTempo() { return (toUnsigned(bytes[1]) * 0x100) + toUnsigned(bytes[2]); }
 
-	public final void setBeats(int value) { bytes[3] = (byte) value; }
-	public final int getBeats() { return toUnsigned(bytes[3]); }
+	public final void setCustomBeat1(int value) { bytes[3] = (byte) value; }
+	public final int getCustomBeat1() { return toUnsigned(bytes[3]); }
 
-	public final void setSubdivision(int value) { bytes[4] = (byte) value; }
-	public final int getSubdivision() { return toUnsigned(bytes[4]); }
+	public final void setCustomBeat2(int value) { bytes[4] = (byte) value; }
+	public final int getCustomBeat2() { return toUnsigned(bytes[4]); }
 	
-	public final void setBeatUnit(int value) { bytes[5] = (byte) value; }
-	public final int getBeatUnit() { return toUnsigned(bytes[5]); }
+	public final void setCustomBeat3(int value) { bytes[5] = (byte) value; }
+	public final int getCustomBeat3() { return toUnsigned(bytes[5]); }
 	
-	public final void setChannel(int value) { bytes[11] = (byte) value; }
-	public final int getChannel() { return toUnsigned(bytes[11]); }
+	public final void setPatternIndex(int value) { bytes[11] = (byte) value; }
+	public final int getPatternIndex() { return toUnsigned(bytes[11]); }
 
 	public final void setVolume(int value) { bytes[13] = (byte) value; }
 	public final int getVolume() { return toUnsigned(bytes[13]); }
 
-	public final void setAccentVelocity(int value) { bytes[14] = (byte) value; }
-	public final int getAccentVelocity() { return toUnsigned(bytes[14]); }
+	public final void setChannelVolume(int value) { bytes[14] = (byte) value; }
+	public final int getChannelVolume() { return toUnsigned(bytes[14]); }
 
 	public final void setClickNote(int value) { bytes[7] = (byte) value; }
 	public final int getClickNote() { return toUnsigned(bytes[7]); }
 
-	public final void setBeatVelocity(int value) { bytes[15] = (byte) value; }
-	public final int getBeatVelocity() { return toUnsigned(bytes[15]); }
+	public final void setClickVelocity(int value) { bytes[15] = (byte) value; }
+	public final int getClickVelocity() { return toUnsigned(bytes[15]); }
 
-	public final void setInstrument(int value) { bytes[6] = (byte) value; }
-	public final int getInstrument() { return toUnsigned(bytes[6]); }
+	public final void setAccentNote(int value) { bytes[6] = (byte) value; }
+	public final int getAccentNote() { return toUnsigned(bytes[6]); }
 
-	public final void setClickVelocity(int value) { bytes[16] = (byte) value; }
-	public final int getClickVelocity() { return toUnsigned(bytes[16]); }
+	public final void setAccentVelocity(int value) { bytes[16] = (byte) value; }
+	public final int getAccentVelocity() { return toUnsigned(bytes[16]); }
 
 	public final void setPan(int value) { bytes[17] = (byte) value; }
 	public final int getPan() { return toUnsigned(bytes[17]); }
 
-	public final void setProgram(int value) { bytes[18] = (byte) value; }
-	public final int getProgram() { return toUnsigned(bytes[18]); }
+	public final void setDurationLimit(int value) { bytes[18] = (byte) value; }
+	public final int getDurationLimit() { return toUnsigned(bytes[18]); }
 
-	public final void setLoopEnabled(int value) { bytes[25] = (byte) value; }
-	public final int getLoopEnabled() { return toUnsigned(bytes[25]); }
+	public final void setTapAverage(int value) { bytes[25] = (byte) value; }
+	public final int getTapAverage() { return toUnsigned(bytes[25]); }
 
-	public final void setStartOffset(int value) { bytes[19] = (byte) ((value & 0xFF00) / 0x100); bytes[20] = (byte) value; }
-	public final int getStartOffset() { return (toUnsigned(bytes[19]) * 0x100) + toUnsigned(bytes[20]); }
+	public final void setBufferSizeBackup(int value) { bytes[19] = (byte) ((value & 0xFF00) / 0x100); bytes[20] = (byte) value; }
+	public final int getBufferSizeBackup() { return (toUnsigned(bytes[19]) * 0x100) + toUnsigned(bytes[20]); }
 
-	public final void setRepeat(int value) { bytes[21] = (byte) value; }
-	public final int getRepeat() { return toUnsigned(bytes[21]); }
+	public final void setDurationLimitBackup(int value) { bytes[21] = (byte) value; }
+	public final int getDurationLimitBackup() { return toUnsigned(bytes[21]); }
 
-	public final void setTrackLimit(int value) { bytes[24] = (byte) value; }
-	public final int getTrackLimit() { return toUnsigned(bytes[24]); }
+	public final void setPatternIndexBackup(int value) { bytes[24] = (byte) value; }
+	public final int getPatternIndexBackup() { return toUnsigned(bytes[24]); }
 
-	public final void setEndOffset(int value) { bytes[22] = (byte) ((value & 0xFF00) / 0x100); bytes[23] = (byte) value; }
-	public final int getEndOffset() { return (toUnsigned(bytes[22]) * 0x100) + toUnsigned(bytes[23]); }
+	public final void setTempoBackup(int value) { bytes[22] = (byte) ((value & 0xFF00) / 0x100); bytes[23] = (byte) value; }
+	public final int getTempoBackup() { return (toUnsigned(bytes[22]) * 0x100) + toUnsigned(bytes[23]); }
 
 	/**
 	 * Stored with an offset of 120, so the range is -120 to 135. For example, -12 is stored as
 	 * 108.
 	 */
-	public final void setPitchOffset(int value) { bytes[12] = (byte) (value + 120); }
-	public final int getPitchOffset() { return toUnsigned(bytes[12]) - 120; }
+	public final void setCalibration(int value) { bytes[12] = (byte) (value + 120); }
+	public final int getCalibration() { return toUnsigned(bytes[12]) - 120; }
 
-	public final void setBarCount(int value) { bytes[9] = (byte) ((value & 0xFF00) / 0x100); bytes[10] = (byte) value; }
-	public final int getBarCount() { return (toUnsigned(bytes[9]) * 0x100) + toUnsigned(bytes[10]); }
+	public final void setBufferSize(int value) { bytes[9] = (byte) ((value & 0xFF00) / 0x100); bytes[10] = (byte) value; }
+	public final int getBufferSize() { return (toUnsigned(bytes[9]) * 0x100) + toUnsigned(bytes[10]); }
 	
 	// returns the three beat values of the selected pattern
 	public final int[] getBeatPattern() 
 	{
 		// preset beat pattern selected
-		if (this.getChannel() >= 0 && this.getChannel() < BEAT_PATTERNS.length)
+		if (this.getPatternIndex() >= 0 && this.getPatternIndex() < BEAT_PATTERNS.length)
 		{
-			// The channel field doubles as a preset index from 0 to 8. The shared static row is
+			// Pattern indexes 0 to 8 select a preset. The shared static row is
 			// returned, so callers must not modify it.
-			return BEAT_PATTERNS[this.getChannel()];
+			return BEAT_PATTERNS[this.getPatternIndex()];
 		}
 		else // return actually set vals
 		{
-			return new int[] { this.getBeats(), this.getSubdivision(), this.getBeatUnit() };
+			return new int[] { this.getCustomBeat1(), this.getCustomBeat2(), this.getCustomBeat3() };
 		}
 	}
 }

@@ -200,18 +200,18 @@ public final class MidiPlayer
 			
 			int[] beatPattern = settings.getBeatPattern();
 			
-			int barCount = settings.getBarCount();
-			int program = settings.getProgram();
+			int bufferSize = settings.getBufferSize();
+			int durationLimit = settings.getDurationLimit();
 			int tempo = settings.getTempo();
 			int b1 = beatPattern[0];
 			int b2 = beatPattern[1];
 			int b3 = beatPattern[2];
-			int pitchOffset = settings.getPitchOffset();
+			int calibration = settings.getCalibration();
+			int channelVolume = settings.getChannelVolume();
+			int accentNote = settings.getAccentNote();
+			int clickNote = settings.getClickNote();
 			int accentVelocity = settings.getAccentVelocity();
-			int channel = settings.getInstrument();
-			int accentNote = settings.getClickNote();
-			int accentLength = settings.getClickVelocity();
-			int beatLength = settings.getBeatVelocity();
+			int clickVelocity = settings.getClickVelocity();
 			
 			// size of a beat-TUPLE, not a beat
 			int bsize = ((b1 + b2 + b3) * 8);
@@ -229,9 +229,9 @@ public final class MidiPlayer
 			// headers and meta events
 			int overheadBytes = 67;
 			
-			// The target is barCount KiB, with the body rounded down to whole tuples. For barCount
+			// The target is bufferSize KiB, with the body rounded down to whole tuples. For bufferSize
 			// 4: (4096-67)/52 = 77 tuples, giving 4071 bytes.
-			int totalSize = overheadBytes + ((barCount << 10) - overheadBytes) / bsize * bsize;
+			int totalSize = overheadBytes + ((bufferSize << 10) - overheadBytes) / bsize * bsize;
 			
 			int tupleRepeats = (totalSize - overheadBytes) / bsize;
 			
@@ -240,12 +240,12 @@ public final class MidiPlayer
 			int duration = (b1 + b2 + b3) * 60 * tupleRepeats / tempo;
 			
 			// shorten the track until it fits the limit (in minutes)
-			if (program > 0 && duration > program * 60)
+			if (durationLimit > 0 && duration > durationLimit * 60)
 			{
 				do
 				{
 					tupleRepeats--;
-				} while ((duration = (b1 + b2 + b3) * 60 * tupleRepeats / tempo) > program * 60);
+				} while ((duration = (b1 + b2 + b3) * 60 * tupleRepeats / tempo) > durationLimit * 60);
 
 				totalSize = tupleRepeats * bsize + overheadBytes;
 			}
@@ -263,9 +263,9 @@ public final class MidiPlayer
 
 			int microSec = 60000000 / tempo;
 			
-			// Microseconds per quarter note, so 120 bpm gives 500000. A pitch offset of 30 scales
+			// Microseconds per quarter note, so 120 bpm gives 500000. A calibration of 30 scales
 			// this by 120/150 and plays faster.
-			int midiTempo = microSec * 120 / (pitchOffset + 120);
+			int midiTempo = microSec * 120 / (calibration + 120);
 			
 			// time signature: beats per bar, quarter notes, 24 clocks, 8 32nds
 			int b4 = ((b1 + b2 + b3) << 24) + 0x00021808;
@@ -289,17 +289,17 @@ public final class MidiPlayer
 			mididata[ptr++] = 68;
 			
 			// channel 10 volume
-			ptr = MetroUtils.writeInt32(mididata, ptr, 0x00B90700 + (accentVelocity & 0x7F));
+			ptr = MetroUtils.writeInt32(mididata, ptr, 0x00B90700 + (channelVolume & 0x7F));
 			
 			int firstEvent = ptr;
 			
 			// click note on / off on channel 10, each after 48 ticks
-			int noteOn = (48 << 24) + 0x00990000 + (accentNote << 8) + beatLength;
-			int noteOff = (48 << 24) + 0x00890000 + (accentNote << 8) + 64;
+			int noteOn = (48 << 24) + 0x00990000 + (clickNote << 8) + clickVelocity;
+			int noteOff = (48 << 24) + 0x00890000 + (clickNote << 8) + 64;
 			
 			// additional note on / off (running status) for the accented beats
-			int accentOn = (channel << 8) + accentLength;
-			int accentOff = (channel << 8) + 64;
+			int accentOn = (accentNote << 8) + accentVelocity;
+			int accentOff = (accentNote << 8) + 64;
 
 			if (b1 + b2 + b3 == 1)
 			{
@@ -384,7 +384,7 @@ public final class MidiPlayer
 			
 			retval = -21;
 			// -1 loops indefinitely, and 1 plays once.
-			player.setLoopCount(settings.isFlag0() ? -1 : 1);
+			player.setLoopCount(settings.isLooping() ? -1 : 1);
 			
 			retval = -22;
 			

@@ -55,10 +55,10 @@ public class MetronomeJobsTest {
 		select("Yes");
 		key(FIRE);
 		assertTrue(waitFor(() -> getInt(canvas(), "menuState") == 0 && !playing(), 90000));
-		assertEquals(4096, setting("getBarCount"));
-		assertEquals(0, setting("getProgram"));
+		assertEquals(4096, setting("getBufferSize"));
+		assertEquals(0, setting("getDurationLimit"));
 		assertEquals(120, setting("getTempo"));
-		assertEquals(3, setting("getChannel"));
+		assertEquals(3, setting("getPatternIndex"));
 	}
 
 	@Test
@@ -107,10 +107,10 @@ public class MetronomeJobsTest {
 	@Test
 	public void m05BeatStepsThroughPresetsToCustom() throws Exception {
 		select("Beat");
-		assertEquals(3, setting("getChannel"));
+		assertEquals(3, setting("getPatternIndex"));
 		for (int i = 0; i < 8; i++)
 			key(RIGHT);
-		assertEquals(9, setting("getChannel"));
+		assertEquals(9, setting("getPatternIndex"));
 		assertTrue(waitFor(() -> row().equals("Custom: 3+2+2"), 2000));
 		key(LEFT);
 		assertTrue(waitFor(() -> row().equals("Beat: 4+3"), 2000));
@@ -126,7 +126,7 @@ public class MetronomeJobsTest {
 		assertTrue(waitFor(() -> row().equals("Looping: Yes"), 2000));
 		select("Tap average");
 		key(RIGHT);
-		assertEquals(2, setting("getLoopEnabled"));
+		assertEquals(2, setting("getTapAverage"));
 		select("Detect buffer");
 		key(FIRE);
 		assertTrue(waitFor(() -> getInt(canvas(), "menuState") == 2, 2000));
@@ -167,7 +167,7 @@ public class MetronomeJobsTest {
 		MetronomeSettings next = new MetronomeSettings();
 		assertEquals(0, next.load());
 		assertEquals(tempo, next.getTempo());
-		assertTrue(next.isFlag0());
-		assertFalse("the buffer question is asked on the first start only", next.isFlag1());
+		assertTrue(next.isLooping());
+		assertFalse("the buffer question is asked on the first start only", next.isFirstStart());
 	}
 }

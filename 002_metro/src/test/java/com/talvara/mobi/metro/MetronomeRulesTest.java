@@ -59,21 +59,21 @@ public class MetronomeRulesTest {
 		MetronomeSettings s = new MetronomeSettings();
 		assertEquals(-4, s.load());
 		assertEquals(120, s.getTempo());
-		assertTrue(s.isFlag1());
+		assertTrue(s.isFirstStart());
 		s.setTempo(300);
-		s.setPitchOffset(-12);
-		s.setFlag0(true);
-		s.setStartOffset(64);
-		s.setTrackLimit(7);
+		s.setCalibration(-12);
+		s.setLooping(true);
+		s.setBufferSizeBackup(64);
+		s.setPatternIndexBackup(7);
 		s.save();
 		MetronomeSettings t = new MetronomeSettings();
 		assertEquals(0, t.load());
 		assertEquals(300, t.getTempo());
-		assertEquals(-12, t.getPitchOffset());
-		assertTrue(t.isFlag0());
-		assertEquals(64, t.getBarCount());
-		assertEquals(7, t.getChannel());
-		assertEquals(0, t.getStartOffset());
+		assertEquals(-12, t.getCalibration());
+		assertTrue(t.isLooping());
+		assertEquals(64, t.getBufferSize());
+		assertEquals(7, t.getPatternIndex());
+		assertEquals(0, t.getBufferSizeBackup());
 		assertArrayEquals(new int[] { 3, 2, 0 }, t.getBeatPattern());
 	}
 
@@ -127,9 +127,9 @@ public class MetronomeRulesTest {
 	@Test
 	public void theClickFileFollowsTheSettings() throws Exception {
 		MetronomeSettings s = defaults();
-		s.setChannel(7);
-		s.setBarCount(1);
-		s.setPitchOffset(30);
+		s.setPatternIndex(7);
+		s.setBufferSize(1);
+		s.setCalibration(30);
 		byte[] data = build(new MidiPlayer(s));
 		// 3+2 beats: 5*8 + 6 + 6 bytes a bar, 18 bars in 1 kB
 		assertEquals(67 + 18 * 52, data.length);
@@ -168,10 +168,10 @@ public class MetronomeRulesTest {
 			assertEquals(9, m.getChannel());
 			if (m.getData1() == s.getClickNote())
 				clicks++;
-			else if (m.getData1() == s.getInstrument())
+			else if (m.getData1() == s.getAccentNote())
 				accents++;
 			if (clicks <= 5)
-				firstBar.append(m.getData1() == s.getInstrument() ? "A" : "c");
+				firstBar.append(m.getData1() == s.getAccentNote() ? "A" : "c");
 		}
 		assertEquals(5 * 18, clicks);
 		assertEquals(2 * 18, accents);
@@ -179,10 +179,10 @@ public class MetronomeRulesTest {
 		assertEquals(18 * 5 * 96, tracks[1].ticks());
 
 		// 2+1 beats end each bar on an accent, and the loop still takes whole beats: 26 bars
-		s.setChannel(9);
-		s.setBeats(2);
-		s.setSubdivision(1);
-		s.setBeatUnit(0);
+		s.setPatternIndex(9);
+		s.setCustomBeat1(2);
+		s.setCustomBeat2(1);
+		s.setCustomBeat3(0);
 		seq = MidiSystem.getSequence(new ByteArrayInputStream(build(new MidiPlayer(s))));
 		assertEquals(26 * 3 * 96, seq.getTracks()[1].ticks());
 	}
@@ -190,10 +190,10 @@ public class MetronomeRulesTest {
 	@Test
 	public void theDurationLimitShortensTheFile() throws Exception {
 		MetronomeSettings s = defaults();
-		s.setChannel(0);
+		s.setPatternIndex(0);
 		s.setTempo(240);
-		s.setBarCount(16);
-		s.setProgram(1);
+		s.setBufferSize(16);
+		s.setDurationLimit(1);
 		byte[] data = build(new MidiPlayer(s));
 		assertEquals(60, MidiPlayer.getDuration());
 		assertEquals(67 + 243 * 8, data.length);
