@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The jobs G1-G13, driven by key states on the MIDlet jar running in MicroEmulator. */
+/** The game's jobs, driven by key states on the MIDlet jar running in MicroEmulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GerbilJobsTest {
 	static MIDlet midlet;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The jobs M1-M10, driven by keys on the MIDlet jar running in MicroEmulator. */
+/** The metronome's jobs, driven by keys on the MIDlet jar running in MicroEmulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MetronomeJobsTest {
 	static MIDlet midlet;
