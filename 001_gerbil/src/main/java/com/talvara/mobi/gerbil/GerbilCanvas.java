@@ -1598,7 +1598,7 @@ public final class GerbilCanvas extends GameCanvas
                     // bit) == bit holds only when moveLock is 0 or already that bit. Releasing it
                     // while another direction is held gives one frame with no movement, and that
                     // frame clears the lock.
-                    if((keys & 4) != 0 && (moveLock | 1) == 1)
+                    if((keys & LEFT_PRESSED) != 0 && (moveLock | 1) == 1)
                     {
                         moveLock |= 1;
                         playerX -= horizontalSpeed;
@@ -1609,7 +1609,7 @@ public final class GerbilCanvas extends GameCanvas
                             playerX = cameraX - 2500;
                         }
                     } else
-                    if((keys & 0x20) != 0 && (moveLock | 2) == 2)
+                    if((keys & RIGHT_PRESSED) != 0 && (moveLock | 2) == 2)
                     {
                         moveLock |= 2;
                         playerX += horizontalSpeed;
@@ -1618,7 +1618,7 @@ public final class GerbilCanvas extends GameCanvas
                             playerX = cameraX + viewWorldWidth / 2;
                         }
                     } else
-                    if((save.isSwapY() ? (keys & 2) != 0 : (keys & 0x40) != 0) && (moveLock | 8) == 8)
+                    if((save.isSwapY() ? (keys & UP_PRESSED) != 0 : (keys & DOWN_PRESSED) != 0) && (moveLock | 8) == 8)
                     {
                         // Down uses the DOWN key, or UP when Y is swapped; the next branch is the
                         // reverse.
@@ -1629,7 +1629,7 @@ public final class GerbilCanvas extends GameCanvas
                         playerY += verticalSpeed;
                         scrollDeltaY = verticalSpeed;
                     } else
-                    if((save.isSwapY() ? (keys & 0x40) != 0 : (keys & 2) != 0) && (moveLock | 4) == 4)
+                    if((save.isSwapY() ? (keys & DOWN_PRESSED) != 0 : (keys & UP_PRESSED) != 0) && (moveLock | 4) == 4)
                     {
                         moveLock |= 4;
                         cameraY -= verticalSpeed;
@@ -1641,19 +1641,19 @@ public final class GerbilCanvas extends GameCanvas
                     }
                     // Pause is edge-triggered on GAME_A to GAME_D (0x200..0x1000), whichever of
                     // 1..4 getPauseKey() selects; 0 disables pausing.
-                    if((keys & 0x200) != 0 && (prevKeys & 0x200) == 0 && save.getPauseKey() == 1)
+                    if((keys & GAME_A_PRESSED) != 0 && (prevKeys & GAME_A_PRESSED) == 0 && save.getPauseKey() == 1)
                     {
                         setState(22);
                     }
-                    if((keys & 0x400) != 0 && (prevKeys & 0x400) == 0 && save.getPauseKey() == 2)
+                    if((keys & GAME_B_PRESSED) != 0 && (prevKeys & GAME_B_PRESSED) == 0 && save.getPauseKey() == 2)
                     {
                         setState(22);
                     }
-                    if((keys & 0x800) != 0 && (prevKeys & 0x800) == 0 && save.getPauseKey() == 3)
+                    if((keys & GAME_C_PRESSED) != 0 && (prevKeys & GAME_C_PRESSED) == 0 && save.getPauseKey() == 3)
                     {
                         setState(22);
                     }
-                    if((keys & 0x1000) != 0 && (prevKeys & 0x1000) == 0 && save.getPauseKey() == 4)
+                    if((keys & GAME_D_PRESSED) != 0 && (prevKeys & GAME_D_PRESSED) == 0 && save.getPauseKey() == 4)
                     {
                         setState(22);
                     }
@@ -2779,7 +2779,7 @@ loadSplash:
                 {
                     menuSelection = 0;
                 }
-                if(isFireJustPressed() || isSelectJustPressed())
+                if(isFireJustPressed() || isRightJustPressed())
                 {
                     if(menuSelection == 0)
                     {
@@ -3000,7 +3000,7 @@ loadSplash:
             {
                 menuSelection = 0;
             }
-            if(isFireJustPressed() || isPauseJustPressed() || isSelectJustPressed())
+            if(isFireJustPressed() || isLeftJustPressed() || isRightJustPressed())
             {
                 flag = true;
                 if(menuSelection == 0)
@@ -3015,7 +3015,7 @@ loadSplash:
                     // Setting 1 is skipped when the screen cannot exceed zoom 15, since it would
                     // equal setting 2. The upper limit 127 means zoom 140.
                     boolean flag1 = computeMaxZoom() > 15;
-                    if((isSelectJustPressed() || isFireJustPressed()) && i1 < 127)
+                    if((isRightJustPressed() || isFireJustPressed()) && i1 < 127)
                     {
                         i1++;
                         if(i1 == 1 && !flag1)
@@ -3023,7 +3023,7 @@ loadSplash:
                             i1 = 2;
                         }
                     } else
-                    if(i1 > 0 && isPauseJustPressed())
+                    if(i1 > 0 && isLeftJustPressed())
                     {
                         i1--;
                         if(i1 == 1 && !flag1)
@@ -3077,7 +3077,7 @@ loadSplash:
                 if(menuSelection == 5)
                 {
                     int j1 = save.getPauseKey();
-                    if(isSelectJustPressed() || isFireJustPressed())
+                    if(isRightJustPressed() || isFireJustPressed())
                     {
                         j1++;
                     } else
@@ -3221,7 +3221,7 @@ loadSplash:
             {
                 menuSelection = 1 - menuSelection;
             } else
-            if(isFireJustPressed() || isSelectJustPressed())
+            if(isFireJustPressed() || isRightJustPressed())
             {
                 if(menuSelection == 0)
                 {
@@ -3393,38 +3393,38 @@ loadSplash:
 
     private final boolean isFireHeld()
     {
-        return (keys & 0x100) != 0;
+        return (keys & FIRE_PRESSED) != 0;
     }
 
     /**
      * Tests the LEFT key bit (0x04).
      */
-    private final boolean isPauseJustPressed()
+    private final boolean isLeftJustPressed()
     {
-        return (keys & 4) != 0 && (prevKeys & 4) == 0;
+        return (keys & LEFT_PRESSED) != 0 && (prevKeys & LEFT_PRESSED) == 0;
     }
 
     /**
      * Tests the RIGHT key bit (0x20).
      */
-    private final boolean isSelectJustPressed()
+    private final boolean isRightJustPressed()
     {
-        return (keys & 0x20) != 0 && (prevKeys & 0x20) == 0;
+        return (keys & RIGHT_PRESSED) != 0 && (prevKeys & RIGHT_PRESSED) == 0;
     }
 
     private final boolean isUpJustPressed()
     {
-        return (keys & 2) != 0 && (prevKeys & 2) == 0;
+        return (keys & UP_PRESSED) != 0 && (prevKeys & UP_PRESSED) == 0;
     }
 
     private final boolean isDownJustPressed()
     {
-        return (keys & 0x40) != 0 && (prevKeys & 0x40) == 0;
+        return (keys & DOWN_PRESSED) != 0 && (prevKeys & DOWN_PRESSED) == 0;
     }
 
     private final boolean isFireJustPressed()
     {
-        return (keys & 0x100) != 0 && (prevKeys & 0x100) == 0;
+        return (keys & FIRE_PRESSED) != 0 && (prevKeys & FIRE_PRESSED) == 0;
     }
 
     /**
@@ -3432,7 +3432,7 @@ loadSplash:
      */
     private final boolean isAnyKeyPressed()
     {
-        return isFireJustPressed() || isPauseJustPressed() || isSelectJustPressed() || isUpJustPressed() || isDownJustPressed();
+        return isFireJustPressed() || isLeftJustPressed() || isRightJustPressed() || isUpJustPressed() || isDownJustPressed();
     }
 
     /**
