@@ -364,7 +364,7 @@ public final class GerbilCanvas extends GameCanvas
                 trail[i3][1] = playerY;
             }
 
-            setSpawnPoints();
+            updateProbes();
             redrawBuffer = true;
             if(gerbilFrames == null)
             {
@@ -506,8 +506,8 @@ public final class GerbilCanvas extends GameCanvas
             // Tiles are loaded after zoom is final and before the first frame repaints the buffer
             // (redrawBuffer is set above).
             loadTiles(save.getLevel());
-            drawScore(score);
-            drawLives(lives);
+            setScore(score);
+            setLives(lives);
             if(i1 == 2)
             {
                 graphics.drawString("Restoring actors ...", screenWidth / 2, j3, 33);
@@ -621,7 +621,7 @@ public final class GerbilCanvas extends GameCanvas
      * least and greatest x (2150, 5850), and [3] and [4] the least and greatest y (150, 1250);
      * isNearPlayer relies on this for its quick reject.
      */
-    private final void setSpawnPoints()
+    private final void updateProbes()
     {
         probes[0][0] = playerX + 4000 + 50;
         probes[0][1] = playerY + 700 + 50;
@@ -1044,17 +1044,17 @@ public final class GerbilCanvas extends GameCanvas
 
     /**
      * Sets score and repaints the seven-digit score image, with the ones digit at x = 48 * scale.
-     * Crossing a thousand (980 -> 1010) grants a life through drawLives(lives + 1) and starts the
+     * Crossing a thousand (980 -> 1010) grants a life through setLives(lives + 1) and starts the
      * banner, so the test must run before score is assigned. Any other change clears gotExtraLife.
      * Only the low seven digits are shown.
      */
-    private final void drawScore(int i1)
+    private final void setScore(int i1)
     {
         if(i1 / 1000 > score / 1000)
         {
             gotExtraLife = true;
             extraLifeTicks = 25;
-            drawLives(lives + 1);
+            setLives(lives + 1);
         } else
         {
             gotExtraLife = false;
@@ -1074,7 +1074,7 @@ public final class GerbilCanvas extends GameCanvas
      * Stores lives even when negative but repaints only for 0 or more. Two digits are shown, so
      * 100 appears as 00.
      */
-    private final void drawLives(int i1)
+    private final void setLives(int i1)
     {
         lives = i1;
         if(i1 < 0)
@@ -1724,7 +1724,7 @@ public final class GerbilCanvas extends GameCanvas
                             chasersprite1.setAlive(false);
                             body.setAlive(false);
                             level.spawnExplosion(chasersprite1.getCenterX(), chasersprite1.getCenterY(), 6);
-                            drawScore(score + chasersprite1.getScore());
+                            setScore(score + chasersprite1.getScore());
                         }
                     }
 
@@ -1737,7 +1737,7 @@ public final class GerbilCanvas extends GameCanvas
                             body1.setAlive(false);
                             body.setAlive(false);
                             level.spawnExplosion(body1.getCenterX(), body1.getCenterY(), 10);
-                            drawScore(score + 25);
+                            setScore(score + 25);
                         }
                     }
 
@@ -1754,7 +1754,7 @@ public final class GerbilCanvas extends GameCanvas
                         if(boss1.takeHit())
                         {
                             boss1.setAlive(false);
-                            drawScore(score + boss1.getScore());
+                            setScore(score + boss1.getScore());
                             level.spawnExplosion(boss1.getX(), boss1.getY(), Util.randomInt(5, 12));
                             level.spawnExplosion(boss1.getX() + boss1.getWidth(), boss1.getY(), Util.randomInt(5, 12));
                             level.spawnExplosion(boss1.getX(), boss1.getY() + boss1.getHeight(), Util.randomInt(5, 12));
@@ -1779,7 +1779,7 @@ public final class GerbilCanvas extends GameCanvas
                             level.spawnExplosion(patrolsprite2.getCenterX(), patrolsprite2.getCenterY(), 3);
                             if(patrolsprite2.getType() != 0)
                             {
-                                drawScore(score + patrolsprite2.getScore());
+                                setScore(score + patrolsprite2.getScore());
                             }
                         }
                     }
@@ -1818,7 +1818,7 @@ public final class GerbilCanvas extends GameCanvas
                         // count twice.
                         if(patrolsprite3.getType() == 0 && !patrolsprite3.isCollected())
                         {
-                            drawScore(score + patrolsprite3.getScore());
+                            setScore(score + patrolsprite3.getScore());
                             save.setKeys(save.getKeys() + 1);
                             patrolsprite3.setCollected(true);
                         } else
@@ -1849,7 +1849,7 @@ public final class GerbilCanvas extends GameCanvas
                                     k2 *= 5;
                                 }
 
-                                drawScore(score + k2);
+                                setScore(score + k2);
                             }
                             // setState comes first because it clears stateTimer; targetY is set
                             // after.
@@ -1962,7 +1962,7 @@ public final class GerbilCanvas extends GameCanvas
                 traceStep = 320;
                 // Level end: passing level.getEndX() during the finale adds the treasure bonus and
                 // 1000 per life, records the high score and shows the end screen (state 8). lives
-                // is put back because adding lives * 1000 crosses a thousand, and drawScore would
+                // is put back because adding lives * 1000 crosses a thousand, and setScore would
                 // otherwise add a life.
                 if(finale && cameraX > level.getEndX())
                 {
@@ -1979,9 +1979,9 @@ public final class GerbilCanvas extends GameCanvas
                             m11 *= 5;
                         }
 
-                        drawScore(score + m11);
+                        setScore(score + m11);
                     }
-                    drawScore(score + l11 * 1000);
+                    setScore(score + l11 * 1000);
                     lives = l11;
                     recordHighScore();
                     setState(8);
@@ -2095,8 +2095,8 @@ public final class GerbilCanvas extends GameCanvas
                         setState(21);
                         recordHighScore();
                     }
-                    // lives may become -1 here; drawLives then leaves the display unchanged.
-                    drawLives(lives - 1);
+                    // lives may become -1 here; setLives then leaves the display unchanged.
+                    setLives(lives - 1);
                     deathTimer = 7500;
                     for(int u11 = 0; u11 < 8; u11++)
                     {
@@ -2319,7 +2319,7 @@ public final class GerbilCanvas extends GameCanvas
             graphics.drawString((new StringBuffer("TOTAL: ")).append(score).toString(), l1 + 1, i2 - 1, 33);
             i2 += j1;
             i2 += Util.getLargeFont().getHeight();
-            // gotExtraLife reflects the last drawScore call, i.e. whether the exit bonus crossed a
+            // gotExtraLife reflects the last setScore call, i.e. whether the exit bonus crossed a
             // thousand. While it is true, PRESS ANY KEY is not drawn.
             if(gotExtraLife)
             {
@@ -2813,8 +2813,8 @@ loadSplash:
                                     save.setKeys(j4);
                                     score = save.readInt24(31);
                                     lives = save.getLives();
-                                    drawScore(score);
-                                    drawLives(lives);
+                                    setScore(score);
+                                    setLives(lives);
                                     invulnerable = save.getInvulnerability();
                                     trailIndex = save.getTrailIndex();
                                     l1 = 40;
@@ -2853,7 +2853,7 @@ loadSplash:
                                     }
 
                                     // probes are rebuilt around the restored player position.
-                                    setSpawnPoints();
+                                    updateProbes();
                                     l1 = 60;
                                     level.decode(save);
                                     l1 = 70;
@@ -2864,8 +2864,8 @@ loadSplash:
                                 startLevel(true, 1);
                                 score = save.readInt24(31);
                                 lives = save.getLives();
-                                drawScore(score);
-                                drawLives(lives);
+                                setScore(score);
+                                setLives(lives);
                                 invulnerable = save.getInvulnerability();
                                 setState(17);
                             }
