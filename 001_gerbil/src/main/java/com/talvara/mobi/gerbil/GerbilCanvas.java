@@ -305,12 +305,12 @@ public final class GerbilCanvas extends GameCanvas
             // keep it aside and put it back after this call.
             save.setKeys(0);
             level = new LevelData(save.getLevel(), flag);
-            int l1 = computeBorder(zoom);
-            int i2 = computeBorder(zoom);
+            int l1 = computeViewSize(zoom);
+            int i2 = computeViewSize(zoom);
             viewOffsetX = 0;
             viewOffsetY = 0;
             viewWidth = screenWidth;
-            // The view is capped at computeBorder(zoom) and centred. For example, a 176 px wide
+            // The view is capped at computeViewSize(zoom) and centred. For example, a 176 px wide
             // screen at zoom 20 has border 170, so viewOffsetX is 3.
             if(viewWidth > l1)
             {
@@ -602,7 +602,7 @@ public final class GerbilCanvas extends GameCanvas
      * View edge length in pixels for a zoom: 15 gives 128, 16 gives 136, 20 gives 170 (85 / 2
      * rounds down).
      */
-    private static int computeBorder(int i1)
+    private static int computeViewSize(int i1)
     {
         return 128 + (((i1 - 15) * 17) / 2);
     }
@@ -2161,12 +2161,12 @@ public final class GerbilCanvas extends GameCanvas
             }
             if(state == 2)
             {
-                drawTitle(graphics);
+                drawBonus(graphics);
                 return;
             }
             if(state == 3)
             {
-                drawSettings(graphics);
+                drawMainMenu(graphics);
                 return;
             }
             if(state == 8)
@@ -2208,7 +2208,7 @@ public final class GerbilCanvas extends GameCanvas
      * 5) with the running bonus. After that a key starts the next level, which save.getLevel()
      * already names.
      */
-    private final void drawTitle(Graphics graphics)
+    private final void drawBonus(Graphics graphics)
     {
         traceStep = 7000;
         if(stateTicks == 40 && music != null)
@@ -2713,7 +2713,7 @@ loadSplash:
      * saved progress. menuSelection 200 on entry means a return from the options and selects
      * SETTINGS...; 400 means the exit screen is up and any key quits.
      */
-    private final void drawSettings(Graphics graphics)
+    private final void drawMainMenu(Graphics graphics)
     {
         traceStep = 2000;
         boolean flag = false;
@@ -2968,8 +2968,7 @@ loadSplash:
 
     /**
      * Options (state 4): six entries of two lines each, fully redrawn on any change. FIRE or RIGHT
-     * raises a value and LEFT lowers it, because isPauseJustPressed tests LEFT and
-     * isSelectJustPressed tests RIGHT.
+     * raises a value and LEFT lowers it.
      */
     private final void drawOptionsMenu(Graphics graphics)
     {
@@ -3101,7 +3100,7 @@ loadSplash:
         {
             traceStep = 3200;
             Font font = null;
-            String s = (new StringBuffer("Max Non-Scaled ")).append(scaleByZoom(100)).append("% ").append(computeBorder(zoom)).append("x").append(computeBorder(zoom)).toString();
+            String s = (new StringBuffer("Max Non-Scaled ")).append(scaleByZoom(100)).append("% ").append(computeViewSize(zoom)).append("x").append(computeViewSize(zoom)).toString();
             // Picks the largest font whose 12 lines fit the height and whose zoom label fits the
             // width.
             if((Util.getLargeFont().getHeight() * 6 << 1) < screenHeight && Util.getLargeFont().stringWidth(s) < screenWidth)
@@ -3143,7 +3142,7 @@ loadSplash:
             String s1 = null;
             if(l3 == 0)
             {
-                s1 = (new StringBuffer("Fullscreen ")).append(scaleByZoom(100)).append("% ").append(computeBorder(zoom)).append("x").append(computeBorder(zoom)).toString();
+                s1 = (new StringBuffer("Fullscreen ")).append(scaleByZoom(100)).append("% ").append(computeViewSize(zoom)).append("x").append(computeViewSize(zoom)).toString();
             } else
             if(l3 == 1)
             {
@@ -3151,11 +3150,11 @@ loadSplash:
             } else
             if(zoom <= computeMaxZoom())
             {
-                s1 = (new StringBuffer("Custom ")).append(scaleByZoom(100)).append("% ").append(computeBorder(zoom)).append("x").append(computeBorder(zoom)).toString();
+                s1 = (new StringBuffer("Custom ")).append(scaleByZoom(100)).append("% ").append(computeViewSize(zoom)).append("x").append(computeViewSize(zoom)).toString();
             } else
             {
                 graphics.setColor(0xff0000);
-                s1 = (new StringBuffer("Overflow ")).append(scaleByZoom(100)).append("% ").append(computeBorder(zoom)).append("x").append(computeBorder(zoom)).toString();
+                s1 = (new StringBuffer("Overflow ")).append(scaleByZoom(100)).append("% ").append(computeViewSize(zoom)).append("x").append(computeViewSize(zoom)).toString();
             }
             graphics.drawString(s1, k2, j2, 17);
             j2 += font.getHeight();
@@ -3547,7 +3546,7 @@ loadSplash:
             save.setInvulnerability(24);
         }
         save.setTrailIndex(trailIndex);
-        // The layout is read back by drawSettings: 31 score, 38 animCounter, 41 and 44 player,
+        // The layout is read back by drawMainMenu: 31 score, 38 animCounter, 41 and 44 player,
         // 47..106 trail.
         int j1 = 38;
         save.writeInt24(38, animCounter);
